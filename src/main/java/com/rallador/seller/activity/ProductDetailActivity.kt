@@ -336,7 +336,7 @@ class ProductDetailActivity : AppCompatActivity() {
         val params: MutableMap<String, String> = HashMap()
         params["get_units"] = "1"
 
-        ApiConfig.requestToVolley(object : VolleyCallback() {
+        ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String?) {
                 if (result) {
                     try {
@@ -375,7 +375,7 @@ class ProductDetailActivity : AppCompatActivity() {
         val params: MutableMap<String, String> = HashMap()
         params["get_pincodes"] = "1"
 
-        ApiConfig.requestToVolley(object : VolleyCallback() {
+        ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String?) {
                 if (result) {
                     try {
@@ -1589,7 +1589,7 @@ class ProductDetailActivity : AppCompatActivity() {
         params["offset"] = "" + offset
         params["limit"] = "30"
 
-        ApiConfig.requestToVolley(object : VolleyCallback() {
+        ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String?) {
                 if (result) {
                     try {
@@ -1655,7 +1655,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                 param["limit"] = "30"
 
                                                 ApiConfig.requestToVolley(
-                                                    object : VolleyCallback() {
+                                                    object : VolleyCallback {
                                                         override fun onSuccess(result: Boolean, response: String?) {
                                                             if (result) {
                                                                 try {
@@ -1735,7 +1735,7 @@ class ProductDetailActivity : AppCompatActivity() {
         params["offset"] = "" + offset
         params["limit"] = "30"
 
-        ApiConfig.requestToVolley(object : VolleyCallback() {
+        ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String?) {
                 if (result) {
                     try {
@@ -1791,7 +1791,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                 param["limit"] = "30"
 
                                                 ApiConfig.requestToVolley(
-                                                    object : VolleyCallback() {
+                                                    object : VolleyCallback {
                                                         override fun onSuccess(result: Boolean, response: String?) {
                                                             if (result) {
                                                                 try {
@@ -1865,7 +1865,7 @@ class ProductDetailActivity : AppCompatActivity() {
         params["offset"] = "" + offset
         params["limit"] = "30"
 
-        ApiConfig.requestToVolley(object : VolleyCallback() {
+        ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String?) {
                 if (result) {
                     try {
@@ -1921,7 +1921,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                 param["limit"] = "30"
 
                                                 ApiConfig.requestToVolley(
-                                                    object : VolleyCallback() {
+                                                    object : VolleyCallback {
                                                         override fun onSuccess(result: Boolean, response: String?) {
                                                             if (result) {
                                                                 try {
@@ -1991,7 +1991,7 @@ class ProductDetailActivity : AppCompatActivity() {
         params["seller_id"] = session.getData("id")
 
         ApiConfig.requestToVolley(
-            object : VolleyCallback() {
+            object : VolleyCallback {
                 override fun onSuccess(result: Boolean, response: String?) {
                     if (result) {
                         try {

@@ -430,7 +430,7 @@ class ProductListActivity : AppCompatActivity() {
      */
     companion object{
         lateinit var mAdapter:ProductLoadMoreAdapter
-        lateinit var productArrayList: ArrayList<Product>
+        lateinit var productArrayList: ArrayList<Product?>
 
     }
 

@@ -119,7 +119,7 @@ class ProductImagesAdapter(
 
 
                 }
-            }, activity, "https://seller-portal.example/seller/api/api-v1.php", params, false)
+            }, activity, "https://shop.example/seller/api/api-v1.php", params, false)
         }
         builder.setNegativeButton(R.string.no) { _, _ -> dialog.dismiss() }
         builder.show()
