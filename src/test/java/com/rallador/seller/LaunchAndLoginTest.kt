@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class LaunchAndLoginTest {
+class LaunchAndLoginTest : AppTest() {
 
     /** The login screen, past its request for the notification permission. */
     private fun loginScreen(): LoginActivity =

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
  * starts, and prints which screen is showing and its texts.
  */
 @RunWith(RobolectricTestRunner::class)
-class StartApp {
+class StartApp : AppTest() {
 
     @Test
     fun start() {

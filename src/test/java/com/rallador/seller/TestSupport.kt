@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import com.rallador.seller.helper.Session
 import org.robolectric.RuntimeEnvironment
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /** Runs the main looper (Volley answers there) until [value] gives something, for up to ten seconds. */
@@ -28,4 +30,16 @@ fun loginSeller() {
     Session(RuntimeEnvironment.getApplication()).createUserLoginSession(
         "1", "", "Ravi Kumar", "Fresh Basket", "ravi@freshbasket.example", "seller123", "1520.50", "1", "", "1", "1", "1"
     )
+}
+
+/**
+ * The host's display: a frame every 16 ms of the clock, as on a device, so a screen that asks for
+ * another frame from each frame (the product list re-prepares its menu) can't hold the looper.
+ */
+abstract class AppTest {
+    @Before
+    fun frames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
 }
