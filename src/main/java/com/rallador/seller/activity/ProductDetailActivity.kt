@@ -605,6 +605,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                 // id.
                                 val ids = product.pincodes.split(",")
                                 pinCodesIds.addAll(ids)
+                                arrayListSelectedPinCode.addAll(arrayListPinCode.filter { it.id in ids })
                             }
 
                             edtMetaTags.setText(product.tags_id)
