@@ -231,4 +231,53 @@ class ProductsTest : AppTest() {
         assertEquals("Salted Butter Block", ProductListActivity.productArrayList[0]!!.name)
         assertEquals(2, ProductListActivity.productArrayList[0]!!.variants.size)
     }
+
+    private fun holder(recycler: RecyclerView, position: Int) = waitFor { recycler.findViewHolderForAdapterPosition(position)?.itemView }
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    @Test
+    fun variantRowsAreCheckedAddedAndDeletedWhenTheStandInAgrees() {
+        val detail = detailScreen("Atta")
+        val variants = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        val first = holder(variants, 0)
+        first.findViewById<EditText>(R.id.edtMeasurement).setText("")
+        first.findViewById<View>(R.id.imgAdd).performClick()
+        assertEquals(detail.getString(R.string.field_is_required), first.findViewById<EditText>(R.id.edtMeasurement).error)
+        assertEquals(2, ProductDetailActivity.product.variants.size)
+
+        first.findViewById<EditText>(R.id.edtMeasurement).setText("2")
+        first.findViewById<View>(R.id.imgAdd).performClick()
+        assertEquals(3, ProductDetailActivity.product.variants.size)
+        assertEquals(listOf("2", "1", "1"), ProductDetailActivity.product.variants[0].run { listOf(measurement, measurement_unit_id, stock_unit_id) })
+
+        holder(variants, 1).findViewById<View>(R.id.imgDelete).performClick()
+        confirm()
+        waitUntil { ProductDetailActivity.product.variants.size == 2 }
+        // The new row is not stored, so the stand-in refuses to delete it and the row stays.
+        holder(variants, 1).findViewById<View>(R.id.imgDelete).performClick()
+        confirm()
+        waitFor { ShadowDialog.getLatestDialog().takeIf { !it.isShowing } }
+        assertEquals(2, ProductDetailActivity.product.variants.size)
+    }
+
+    @Test
+    fun uploadedImagesGoWhenTheStandInAgreesAndPickedOnesAtOnce() {
+        val detail = detailScreen("rice")
+        val others = detail.findViewById<RecyclerView>(R.id.recyclerViewOtherImages)
+        assertEquals(2, others.adapter!!.itemCount)
+        holder(others, 0).findViewById<View>(R.id.imgProductImageDelete).performClick()
+        confirm()
+        waitUntil { others.adapter!!.itemCount == 1 }
+
+        val variantImages = holder(detail.findViewById(R.id.recyclerView), 0).findViewById<RecyclerView>(R.id.recyclerViewImageGallery)
+        holder(variantImages, 0).findViewById<View>(R.id.imgProductImageDelete).performClick()
+        confirm()
+        waitUntil { variantImages.adapter!!.itemCount == 0 }
+
+        pick(detail, detail.findViewById(R.id.btnOtherImages), 1)
+        assertEquals(2, others.adapter!!.itemCount)
+        holder(others, 1).findViewById<View>(R.id.imgProductImageDelete).performClick()
+        assertEquals(1, others.adapter!!.itemCount)
+    }
 }

@@ -310,14 +310,14 @@ class ProductItemAdapter(
             holder.imgAdd.setOnClickListener(View.OnClickListener {
 
                 val edtStr_Measurement = holder.edtMeasurement.text.toString()
-                val edtStr_Unit = holder.spinnerUnit.selectedItemId.toString()
+                val edtStr_Unit = unitIdArray[holder.spinnerUnit.selectedItemPosition].toString()
                 val edtStr_OriginalPrice = holder.edtOriginalPrice.text.toString()
                 val edtStr_HSNCode = holder.edtHSNCode.text.toString()
                 val edtStr_DiscountedPrice = holder.edtDiscountedPrice.text.toString()
                 val edtStr_ServeFor = holder.spinnerStatus.selectedItem.toString()
                 val edtStr_Weight = holder.edtWeight.text.toString()
                 val edtStr_Stock = holder.edtStock.text.toString()
-                val edtStr_UnitStock = holder.spinnerUnitStock.selectedItemId.toString()
+                val edtStr_UnitStock = unitIdArray[holder.spinnerUnitStock.selectedItemPosition].toString()
                 // The images are cleared before validation runs, so they are cleared even when a
                 // field fails.
                 priceVariation.setImages(ArrayList<String>())
