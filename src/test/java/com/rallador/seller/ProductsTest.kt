@@ -280,4 +280,17 @@ class ProductsTest : AppTest() {
         holder(others, 1).findViewById<View>(R.id.imgProductImageDelete).performClick()
         assertEquals(1, others.adapter!!.itemCount)
     }
+
+    @Test
+    fun aLooseProductSendsOneStockForAllItsVariants() {
+        val detail = detailScreen("Toor Dal")
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.lytStock).visibility)
+        detail.findViewById<android.widget.RadioButton>(R.id.rdLoose).performClick()
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.lytStock).visibility)
+        field(detail, R.id.edtLooseStock).setText("60")
+        detail.findViewById<View>(R.id.btnAddUpdate).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast(), detail.isFinishing)
+        val stored = ProductListActivity.productArrayList[0]!!
+        assertEquals(listOf("loose", "60"), listOf(stored.type, stored.variants[0].stock))
+    }
 }
