@@ -1,9 +1,15 @@
 package com.rallador.seller
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.view.animation.Transformation
 import com.rallador.seller.helper.Session
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +31,14 @@ fun waitUntil(condition: () -> Boolean) = waitFor { if (condition()) true else n
 
 fun nextStarted(activity: Activity): Intent = waitFor { shadowOf(activity).nextStartedActivity }
 
+/** The host's renderer for a view animation: a device starts and ends it while drawing, Robolectric draws nothing. */
+fun animate(view: View) {
+    val animation = view.animation ?: return
+    animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(animation.duration))
+    animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
+}
+
 /** Saves the stand-in's seller 1 as logged in, as LoginActivity does after a login. */
 fun loginSeller() {
     Session(RuntimeEnvironment.getApplication()).createUserLoginSession(
@@ -41,5 +55,11 @@ abstract class AppTest {
     fun frames() {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // A device creates the manifest's content providers as the app starts (Firebase starts so).
+        val app = RuntimeEnvironment.getApplication()
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
+        }
     }
 }

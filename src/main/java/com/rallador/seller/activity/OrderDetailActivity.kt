@@ -404,8 +404,9 @@ class OrderDetailActivity : AppCompatActivity() {
 
 
     /**
-     * Items are matched by id across the two lists. Only active_status is copied onto items of
-     * this.order, and items in the response with no local match are ignored.
+     * Items are matched by id across the two lists. The answered item replaces the shown one, so its
+     * status, delivery boy and shipment state show, and items in the response with no local match
+     * are ignored.
      */
     fun notifyItems(order: Order, orderItemAdapter: OrderItemAdapter?) {
         for (i in 0 until order.items.size) {
@@ -413,7 +414,7 @@ class OrderDetailActivity : AppCompatActivity() {
             for (j in 0 until this.order.items.size) {
                 val oldOrderItem = this.order.items[j]
                 if (oldOrderItem.id == newOrderItem.id) {
-                    oldOrderItem.active_status = newOrderItem.active_status
+                    this.order.items[j] = newOrderItem
                 }
             }
         }
@@ -563,7 +564,7 @@ class OrderDetailActivity : AppCompatActivity() {
                                                                                 val jsonObject1 = jsonArray.getJSONObject(i)
                                                                                 val deliveryBoy = Gson().fromJson(jsonObject1.toString(), DeliveryBoy::class.java)
                                                                                 deliveryBoyArrayList.add(deliveryBoy)
-                                                                                deliveryBoyAdapter.add(deliveryBoyArrayList.size - 1, deliveryBoy)
+                                                                                deliveryBoyAdapter.notifyItemInserted(deliveryBoyArrayList.size - 1)
                                                                             }
                                                                             isLoadMore = false
                                                                         } else {

@@ -193,6 +193,7 @@ class OrderItemAdapter(
                             } else if (orderItems.awb_code == "" && orderItems.shipment_id != "") {
                                 if (OrderDetailActivity.selectedPickupLocation == "") {
                                     OrderDetailActivity.selectedPickupLocation = orderItems.pickup_location
+                                    OrderDetailActivity.selectedShipmentId = orderItems.shipment_id
                                     OrderDetailActivity.tvUpdateOrder1.tag = "generate_awb"
                                     OrderDetailActivity.tvUpdateOrder1.text =
                                         activity.resources.getString(R.string.generate_awb)
