@@ -61,8 +61,13 @@ class PickupLocationAddActivity : AppCompatActivity() {
 
     private fun setLocation() {
         val gpsTracker = GPSTracker(this)
-        findViewById<EditText>(R.id.edtLatitude).setText(gpsTracker.latitude.toString())
-        findViewById<EditText>(R.id.edtLongitude).setText(gpsTracker.longitude.toString())
+        try {
+            findViewById<EditText>(R.id.edtLatitude).setText(gpsTracker.latitude.toString())
+            findViewById<EditText>(R.id.edtLongitude).setText(gpsTracker.longitude.toString())
+        } catch (e: UninitializedPropertyAccessException) {
+            // GPSTracker found no fix: the seller types the position.
+            e.printStackTrace()
+        }
     }
 
     private fun addPickupLocation() {

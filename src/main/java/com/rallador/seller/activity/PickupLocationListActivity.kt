@@ -198,10 +198,7 @@ class PickupLocationListActivity:AppCompatActivity() {
                                                                                 )
                                                                             )
                                                                         }
-                                                                        pickupLocationAdapter.notifyItemRangeInserted(
-                                                                            0,
-                                                                            pickupLocations.size
-                                                                        )
+                                                                        pickupLocationAdapter.notifyDataSetChanged()
                                                                         // Only a successful, non-error response clears the
                                                                         // flag. A failed or error response leaves further
                                                                         // paging blocked.
