@@ -3,6 +3,8 @@ package com.rallador.seller
 import android.app.Dialog
 import android.content.Intent
 import android.text.Spanned
+import android.text.method.PasswordTransformationMethod
+import android.view.MotionEvent
 import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.Button
@@ -126,5 +128,16 @@ class LaunchAndLoginTest : AppTest() {
         val signUp = nextStarted(login)
         assertEquals(Intent.ACTION_VIEW, signUp.action)
         assertEquals("https://shop.example/seller/sign-up-mobile.php", signUp.dataString)
+    }
+
+    @Test
+    fun tappingThePasswordIconShowsAndHidesThePassword() {
+        val password = loginScreen().findViewById<EditText>(R.id.edtLoginPassword)
+        val tap = { MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, password.right - 1f, 10f, 0) }
+        assertTrue(password.transformationMethod is PasswordTransformationMethod)
+        password.dispatchTouchEvent(tap())
+        assertNull(password.transformationMethod)
+        password.dispatchTouchEvent(tap())
+        assertTrue(password.transformationMethod is PasswordTransformationMethod)
     }
 }

@@ -159,15 +159,16 @@ class ProductsTest : AppTest() {
         assertEquals(detail.getString(message), ShadowToast.getTextOfLatestToast())
     }
 
-    /** Picks images in the app's Gallery for the button, as a user would, and hands the result back. */
+    /** Taps both images in the app's Gallery for the button, which keeps as many as it allows, and hands the result back. */
     private fun pick(detail: Activity, button: View, count: Int) {
         button.performClick()
         val request = shadowOf(detail).nextStartedActivityForResult
         val gallery = Robolectric.buildActivity(Gallery::class.java, request.intent).setup().get()
         val grid = gallery.findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { grid.childCount == 2 }
-        for (i in 0 until count) grid.getChildAt(i).performClick()
+        for (i in 0 until 2) grid.getChildAt(i).performClick()
         gallery.findViewById<View>(R.id.fab).performClick()
+        assertEquals(count, shadowOf(gallery).resultIntent.getStringArrayListExtra("result")!!.size)
         shadowOf(detail).receiveResult(request.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
     }
 
@@ -275,10 +276,10 @@ class ProductsTest : AppTest() {
         confirm()
         waitUntil { variantImages.adapter!!.itemCount == 0 }
 
-        pick(detail, detail.findViewById(R.id.btnOtherImages), 1)
-        assertEquals(2, others.adapter!!.itemCount)
+        pick(detail, detail.findViewById(R.id.btnOtherImages), 2)
+        assertEquals(3, others.adapter!!.itemCount)
         holder(others, 1).findViewById<View>(R.id.imgProductImageDelete).performClick()
-        assertEquals(1, others.adapter!!.itemCount)
+        assertEquals(2, others.adapter!!.itemCount)
     }
 
     @Test
