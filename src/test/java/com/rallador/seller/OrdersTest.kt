@@ -18,6 +18,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.rallador.seller.activity.LoginActivity
 import com.rallador.seller.activity.OrderDetailActivity
+import com.rallador.seller.helper.Constant
 import com.rallador.seller.helper.MyFirebaseMessagingService
 import com.rallador.seller.helper.Session
 import org.json.JSONObject
@@ -91,7 +92,8 @@ class OrdersTest : AppTest() {
     fun orderDetailShowsTotalsAndKeepsTheOtpAndCustomerPrivate() {
         loginSeller()
         val order = orderScreen("101")
-        assertEquals(listOf("2024-05-02", "Please ring the bell twice", "482913", "570.00", "530.00"),
+        val symbol = Constant.SETTING_CURRENCY_SYMBOL
+        assertEquals(listOf("2024-05-02", "Please ring the bell twice", "482913", symbol + "570.00", symbol + "530.00"),
             listOf(R.id.tvOrderDate, R.id.tvOrderNote, R.id.tvOrderOtp, R.id.tvItemTotal, R.id.tvFinalTotal).map { text(order, it) })
         assertTrue(text(order, R.id.tvOtherDetails).contains("Priya Sharma"))
         assertEquals(3, order.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.widget.Spinner
 import com.rallador.seller.activity.ProductListActivity
+import com.rallador.seller.helper.Constant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -86,8 +87,8 @@ class ProductsTest : AppTest() {
         val list = listScreen()
         assertEquals(10, recycler(list).adapter!!.itemCount)
         val chocolate = rows(list).getValue("Dark Chocolate")
-        assertEquals("159.30", text(chocolate, R.id.tvPrice))
-        assertEquals("177.00", text(chocolate, R.id.tvOriginalPrice))
+        assertEquals(Constant.SETTING_CURRENCY_SYMBOL + "159.30", text(chocolate, R.id.tvPrice))
+        assertEquals(Constant.SETTING_CURRENCY_SYMBOL + "177.00", text(chocolate, R.id.tvOriginalPrice))
         assertEquals(list.getString(R.string.approved), text(chocolate, R.id.txtStatus))
         assertEquals(View.GONE, chocolate.findViewById<View>(R.id.spinner).visibility)
 
@@ -96,7 +97,7 @@ class ProductsTest : AppTest() {
         waitUntil { recycler(list).adapter!!.itemCount == list.total }
         val rice = rows(list).getValue("Basmati Rice")
         assertEquals(View.VISIBLE, rice.findViewById<View>(R.id.spinner).visibility)
-        assertEquals("115.50", text(rice, R.id.tvPrice))
+        assertEquals(Constant.SETTING_CURRENCY_SYMBOL + "115.50", text(rice, R.id.tvPrice))
         assertEquals(list.getString(R.string.not_approved), text(rows(list).getValue("Organic Honey"), R.id.txtStatus))
     }
 
