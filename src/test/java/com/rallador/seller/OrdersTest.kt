@@ -3,7 +3,6 @@ package com.rallador.seller
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
@@ -108,7 +107,6 @@ class OrdersTest : AppTest() {
         assertEquals("-", text(hidden, R.id.tvOtherDetails))
     }
 
-    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
     @Test
     fun checkedLocalItemsGetTheChosenStatus() {

@@ -8,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.rallador.seller.activity.PickupLocationAddActivity
 import com.rallador.seller.activity.PickupLocationListActivity
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,8 +47,7 @@ class PickupLocationsTest : AppTest() {
         waitUntil { recycler(list).findViewHolderForAdapterPosition(list.total - 1) != null }
 
         val before = recycler(list).adapter
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(list.findViewById(R.id.swipeLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(list.findViewById(R.id.swipeLayout))
         waitUntil { recycler(list).adapter !== before && recycler(list).adapter!!.itemCount == 10 }
 
         val note = list.findViewById<TextView>(R.id.tvNote)

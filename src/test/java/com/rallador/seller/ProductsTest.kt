@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.widget.Spinner
 import com.rallador.seller.activity.ProductListActivity
 import com.rallador.seller.helper.Constant
@@ -128,9 +127,7 @@ class ProductsTest : AppTest() {
     fun pullToRefreshReloadsAndNoMatchShowsTheAlert() {
         val list = listScreen()
         val before = recycler(list).adapter
-        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(list.findViewById(R.id.swipeLayout))
         waitUntil { recycler(list).adapter !== before && recycler(list).adapter!!.itemCount == 10 }
 
         shadowOf(list).clickMenuItem(R.id.toolbar_search)
@@ -236,7 +233,6 @@ class ProductsTest : AppTest() {
 
     private fun holder(recycler: RecyclerView, position: Int) = waitFor { recycler.findViewHolderForAdapterPosition(position)?.itemView }
 
-    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
     @Test
     fun variantRowsAreCheckedAddedAndDeletedWhenTheStandInAgrees() {

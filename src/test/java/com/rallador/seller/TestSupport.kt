@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.time.Duration
 
 /** Runs the main looper (Volley answers there) until [value] gives something, for up to ten seconds. */
@@ -37,6 +40,15 @@ fun animate(view: View) {
     animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(animation.duration))
     animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
+}
+
+/** Taps the positive button of the dialog on screen. */
+fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+/** A pull to refresh: what SwipeRefreshLayout hands its listener when the user lets go. */
+fun pullToRefresh(swipe: SwipeRefreshLayout) {
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
 
 /** Saves the stand-in's seller 1 as logged in, as LoginActivity does after a login. */
