@@ -83,7 +83,7 @@ class OrdersTest : AppTest() {
     private fun text(activity: OrderDetailActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun item(order: OrderDetailActivity, position: Int) =
-        waitFor { order.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)?.itemView }
+        holder(order.findViewById(R.id.recyclerView), position)
 
     private fun itemText(order: OrderDetailActivity, position: Int, id: Int) = item(order, position).findViewById<TextView>(id).text.toString()
 
@@ -137,7 +137,7 @@ class OrdersTest : AppTest() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertEquals(32, boys.adapter!!.itemCount)
 
-        val row = waitFor { boys.findViewHolderForAdapterPosition(31)?.itemView?.findViewById<TextView>(R.id.tvDeliveryBoy) }
+        val row = holder(boys, 31).findViewById<TextView>(R.id.tvDeliveryBoy)
         val name = row.text.toString()
         row.performClick()
         assertEquals(name, text(order, R.id.tvSelectDeliveryBoy))

@@ -44,7 +44,7 @@ class PickupLocationsTest : AppTest() {
         waitUntil { recycler(list).childCount == 10 }
         scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
         waitUntil { recycler(list).adapter!!.itemCount == list.total }
-        waitUntil { recycler(list).findViewHolderForAdapterPosition(list.total - 1) != null }
+        holder(recycler(list), list.total - 1)
 
         val before = recycler(list).adapter
         pullToRefresh(list.findViewById(R.id.swipeLayout))
@@ -102,7 +102,7 @@ class PickupLocationsTest : AppTest() {
         add.findViewById<View>(R.id.btnAdd).performClick()
         waitUntil { add.isFinishing }
         assertEquals("Pickup location added successfully", ShadowToast.getTextOfLatestToast())
-        val first = waitFor { recycler(list).findViewHolderForAdapterPosition(0)?.itemView }
+        val first = holder(recycler(list), 0)
         assertEquals("Malad Hub", first.findViewById<TextView>(R.id.tvTitle).text.toString())
 
         val again = addScreen(list)

@@ -231,7 +231,6 @@ class ProductsTest : AppTest() {
         assertEquals(2, ProductListActivity.productArrayList[0]!!.variants.size)
     }
 
-    private fun holder(recycler: RecyclerView, position: Int) = waitFor { recycler.findViewHolderForAdapterPosition(position)?.itemView }
 
 
     @Test

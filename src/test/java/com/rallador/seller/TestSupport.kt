@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.time.Duration
 
@@ -41,6 +42,9 @@ fun animate(view: View) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(animation.duration))
     animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), Transformation())
 }
+
+/** The row view at the position, once the list has laid it out. */
+fun holder(recycler: RecyclerView, position: Int): View = waitFor { recycler.findViewHolderForAdapterPosition(position)?.itemView }
 
 /** Taps the positive button of the dialog on screen. */
 fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
