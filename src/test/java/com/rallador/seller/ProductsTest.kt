@@ -98,6 +98,12 @@ class ProductsTest : AppTest() {
         assertEquals(View.VISIBLE, rice.findViewById<View>(R.id.spinner).visibility)
         assertEquals(Constant.SETTING_CURRENCY_SYMBOL + "115.50", text(rice, R.id.tvPrice))
         assertEquals(list.getString(R.string.not_approved), text(rows(list).getValue("Organic Honey"), R.id.txtStatus))
+
+        // A sort after the second page starts again from the first.
+        choose(list, R.id.toolbar_sort, 3)
+        waitUntil { rows(list).keys.first() == "Fresh Milk" }
+        val prices = ProductListActivity.productArrayList.map { it!!.variants[0].run { if (discounted_price == "0") price else discounted_price }.toDouble() }
+        assertEquals(listOf(10, prices.sorted()), listOf(prices.size, prices))
     }
 
     @Test
@@ -106,12 +112,6 @@ class ProductsTest : AppTest() {
         shadowOf(search).clickMenuItem(R.id.toolbar_search)
         search.findViewById<SearchView>(R.id.searchView).setQuery("rice", false)
         waitUntil { rows(search).keys == setOf("Basmati Rice") }
-
-        val sorted = listScreen()
-        choose(sorted, R.id.toolbar_sort, 3)
-        waitUntil { rows(sorted).keys.first() == "Fresh Milk" }
-        val prices = ProductListActivity.productArrayList.map { it!!.variants[0].run { if (discounted_price == "0") price else discounted_price }.toDouble() }
-        assertEquals(prices.sorted(), prices)
 
         val soldOut = listScreen("out_stock")
         assertEquals(setOf("Green Tea"), rows(soldOut).keys)
@@ -203,6 +203,8 @@ class ProductsTest : AppTest() {
         saveShows(detail, R.string.error_msg_extra_product_image)
         pick(detail, detail.findViewById(R.id.btnOtherImages), 2)
 
+        detail.findViewById<View>(R.id.edtSubCategory).performClick()
+        assertEquals(detail.getString(R.string.select_category_first), ShadowToast.getTextOfLatestToast())
         choose(detail, R.id.edtCategory, "Grocery")
         choose(detail, R.id.edtSubCategory, "Pulses & Oils")
         choose(detail, R.id.edtTax, "GST - 5%")
@@ -210,13 +212,14 @@ class ProductsTest : AppTest() {
         detail.findViewById<Spinner>(R.id.spinnerShippingType).setSelection(1)
         choose(detail, R.id.edtStandardDeliveryPlace, "Powai Store")
         assertEquals("Powai Store", field(detail, R.id.edtStandardDeliveryPlace).text.toString())
+        detail.findViewById<View>(R.id.switchIsCancellable).performClick()
 
         detail.findViewById<View>(R.id.btnAddUpdate).performClick()
         assertTrue(detail.isFinishing)
         val stored = ProductListActivity.productArrayList[0]!!
         assertEquals("Palm Jaggery", stored.name)
-        assertEquals(listOf("1", "Pulses & Oils", "GST", "1", "Powai Store", 2),
-            listOf(stored.category_id, stored.subcategory_name, stored.tax_title, stored.standard_shipping, stored.pickup_location, stored.other_images.size))
+        assertEquals(listOf("1", "Pulses & Oils", "GST", "1", "Powai Store", 2, "received"),
+            listOf(stored.category_id, stored.subcategory_name, stored.tax_title, stored.standard_shipping, stored.pickup_location, stored.other_images.size, stored.till_status))
     }
 
     @Test
@@ -227,8 +230,14 @@ class ProductsTest : AppTest() {
         field(detail, R.id.edtProductName).setText("Salted Butter Block")
         detail.findViewById<View>(R.id.btnAddUpdate).performClick()
         assertTrue(ShadowToast.getTextOfLatestToast(), detail.isFinishing)
-        assertEquals("Salted Butter Block", ProductListActivity.productArrayList[0]!!.name)
-        assertEquals(2, ProductListActivity.productArrayList[0]!!.variants.size)
+        val stored = ProductListActivity.productArrayList[0]!!
+        assertEquals(listOf("Salted Butter Block", 2, "processed", "1", "1"), listOf(stored.name, stored.variants.size, stored.till_status, stored.indicator, stored.tax_id))
+
+        // An untaxed product edited next keeps no tax.
+        val water = detailScreen("Mineral Water")
+        water.findViewById<View>(R.id.btnAddUpdate).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast(), water.isFinishing)
+        assertEquals("0", ProductListActivity.productArrayList[0]!!.tax_id)
     }
 
 
@@ -247,15 +256,18 @@ class ProductsTest : AppTest() {
         first.findViewById<View>(R.id.imgAdd).performClick()
         assertEquals(3, ProductDetailActivity.product.variants.size)
         assertEquals(listOf("2", "1", "1"), ProductDetailActivity.product.variants[0].run { listOf(measurement, measurement_unit_id, stock_unit_id) })
+        // Standard shipping shows the rows' weight, which every packet variant then needs.
+        detail.findViewById<Spinner>(R.id.spinnerShippingType).setSelection(1)
+        waitUntil { holder(variants, 2).findViewById<View>(R.id.edtWeight).isShown }
+        holder(variants, 2).findViewById<EditText>(R.id.edtOriginalPrice).setText("50")
+        saveShows(detail, R.string.enter_weight_in_variant)
 
         holder(variants, 1).findViewById<View>(R.id.imgDelete).performClick()
         confirm()
         waitUntil { ProductDetailActivity.product.variants.size == 2 }
-        // The new row is not stored, so the stand-in refuses to delete it and the row stays.
+        // The new row is not stored, so it goes at once.
         holder(variants, 1).findViewById<View>(R.id.imgDelete).performClick()
-        confirm()
-        waitFor { ShadowDialog.getLatestDialog().takeIf { !it.isShowing } }
-        assertEquals(2, ProductDetailActivity.product.variants.size)
+        assertEquals(1, ProductDetailActivity.product.variants.size)
     }
 
     @Test

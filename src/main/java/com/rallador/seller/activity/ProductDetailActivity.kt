@@ -108,9 +108,9 @@ class ProductDetailActivity : AppCompatActivity() {
 
     /**
      * These values live in the companion object and outlive any single screen. getPinCodes
-     * overwrites productType, shippingType, categoryId and subCategoryId for each product.
-     * selectedTaxId and selectedLocation change only when the product has a tax title or standard
-     * shipping, or when a dialog row is picked.
+     * overwrites productType, shippingType, categoryId and subCategoryId for each product, and
+     * selectedTaxId starts from its tax_id. selectedLocation changes only when the product has
+     * standard shipping, or when a dialog row is picked.
      */
     companion object {
         lateinit var product: Product
@@ -256,7 +256,7 @@ class ProductDetailActivity : AppCompatActivity() {
     /**
      * Returns "validate" when every variant passes. Otherwise it returns the message for the first
      * problem in the first failing variant. Stock is checked only for packet products, and weight
-     * only for packet products when the shipping spinner is at position 2.
+     * only for packet products with standard shipping (shipping spinner position 1).
      */
     private fun variantsValidation(): String {
         for (data in 0 until product.variants.size) {
@@ -273,7 +273,7 @@ class ProductDetailActivity : AppCompatActivity() {
             } else if (priceVariationsModel.stock.isEmpty() && productType == "packet") {
                 return activity.getString(R.string.enter_stock_in_variant)
 
-            } else if (priceVariationsModel.weight.isEmpty() && spinnerShippingType.selectedItemPosition == 2 && productType == "packet") {
+            } else if (priceVariationsModel.weight.isEmpty() && spinnerShippingType.selectedItemPosition == 1 && productType == "packet") {
                 return activity.getString(R.string.enter_weight_in_variant)
 
             }
@@ -573,11 +573,11 @@ class ProductDetailActivity : AppCompatActivity() {
                             }
 
                             //tax
+                            selectedTaxId = product.tax_id
                             if (product.tax_title.isNotEmpty()) {
                                 // Shown as "title - percentage%", so a title "A" with percentage
                                 // "5" reads "A - 5%".
                                 edtTax.setText(product.tax_title + " - " + product.tax_percentage + "%")
-                                selectedTaxId = product.tax_id
                             }
 
                             edtProductName.setText(product.name)
@@ -818,7 +818,7 @@ class ProductDetailActivity : AppCompatActivity() {
                             edtSubCategory.setOnClickListener {
                                 // Subcategories are loaded per categoryId, so the picker opens
                                 // only after a category is set and while the field is enabled.
-                                if (categoryId != "0" && edtSubCategory.isEnabled) {
+                                if (categoryId != "0" && categoryId != "" && edtSubCategory.isEnabled) {
                                     openDialog(activity, "subCategory")
                                 } else {
                                     edtSubCategory.requestFocus()
@@ -836,7 +836,9 @@ class ProductDetailActivity : AppCompatActivity() {
                             orderStatuses[0] = "received"
                             orderStatuses[1] = "processed"
                             orderStatuses[2] = "shipped"
-                            spinnerStatus.setSelection(unitId.indexOf(product.till_status))
+                            // A product with no till status keeps the first row.
+                            spinnerTillStatus.setSelection(maxOf(0, orderStatuses.indexOf(product.till_status)))
+                            spinnerProductType.setSelection(product.indicator.toIntOrNull() ?: 0)
 
                             // Switching the shipping type swaps the local delivery and pickup
                             // location sections and updates the shared shippingType used by
@@ -858,6 +860,8 @@ class ProductDetailActivity : AppCompatActivity() {
                                             lytLocalDeliveryPlaces.visibility = View.GONE
                                             lytStandardDeliveryPlace.visibility = View.VISIBLE
                                         }
+                                        // The variant rows show weight and size only for standard shipping.
+                                        productItemAdapter.notifyDataSetChanged()
                                     }
 
                                     override fun onNothingSelected(parent: AdapterView<*>?) {

@@ -175,10 +175,11 @@ class ProductListActivity : AppCompatActivity() {
 
 
     /**
-     * Requests one page of products for search term s at the current offset. An offset of 0
-     * replaces the list, and any other offset appends to it.
+     * Requests the first page of products for search term s, which replaces the list. The scroll
+     * loader appends the later pages.
      */
     fun getData(s:String){
+        offset = 0
         productArrayList = ArrayList()
         // This flag is true only for an empty search term and is passed as the last
         // requestToVolley argument.

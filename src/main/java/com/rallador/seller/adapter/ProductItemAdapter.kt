@@ -365,9 +365,9 @@ class ProductItemAdapter(
                     holder.edtHSNCode.clearFocus()
                     holder.edtStock.clearFocus()
                     val p = product.variants[position] as PriceVariation
-                    // A variant whose id is "0" is dropped locally; any other id goes through
-                    // server confirmation first.
-                    if (p.getId() != "0") {
+                    // An unsaved variant (id "0", or "" from addItem) is dropped locally; any other
+                    // id goes through server confirmation first.
+                    if (p.getId() != "0" && p.getId() != "") {
                         removeVariant(activity, priceVariation)
 
                     } else {
