@@ -133,7 +133,7 @@ def store(upload):
 @action("get_shipping_type")
 def get_shipping_type(f, files):
     s = settings()
-    return {"error": False, "maintenance": s["maintenance"], "shipping_type": s["shipping_type"]}
+    return {"error": False, "maintenance": s["maintenance"], "shipping_type": s["shipping_type"], "currency": s["currency"]}
 
 
 @action("login")

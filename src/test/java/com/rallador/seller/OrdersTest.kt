@@ -17,7 +17,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.rallador.seller.activity.LoginActivity
 import com.rallador.seller.activity.OrderDetailActivity
-import com.rallador.seller.helper.Constant
+import com.rallador.seller.activity.SplashActivity
 import com.rallador.seller.helper.MyFirebaseMessagingService
 import com.rallador.seller.helper.Session
 import org.json.JSONObject
@@ -90,10 +90,12 @@ class OrdersTest : AppTest() {
     @Test
     fun orderDetailShowsTotalsAndKeepsTheOtpAndCustomerPrivate() {
         loginSeller()
+        // The app's start reads the shop's settings, the currency among them.
+        nextStarted(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
         val order = orderScreen("101")
-        val symbol = Constant.SETTING_CURRENCY_SYMBOL
-        assertEquals(listOf("2024-05-02", "Please ring the bell twice", "482913", symbol + "570.00", symbol + "530.00"),
+        assertEquals(listOf("2024-05-02", "Please ring the bell twice", "482913", "₹570.00", "₹530.00"),
             listOf(R.id.tvOrderDate, R.id.tvOrderNote, R.id.tvOrderOtp, R.id.tvItemTotal, R.id.tvFinalTotal).map { text(order, it) })
+        assertEquals(order.getString(R.string.price) + "(₹): 120", itemText(order, 0, R.id.tvPrice))
         assertTrue(text(order, R.id.tvOtherDetails).contains("Priya Sharma"))
         assertEquals(3, order.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
 
@@ -108,16 +110,21 @@ class OrdersTest : AppTest() {
     }
 
 
+    /** Checks the first item, picks the status row and sends the update. */
+    private fun updateStatus(order: OrderDetailActivity, row: Int) {
+        item(order, 0).findViewById<CheckBox>(R.id.checkBoxSelectItem).performClick()
+        order.findViewById<View>(R.id.tvDeliveryStatus).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, row, row.toLong())
+        assertEquals(View.VISIBLE, order.findViewById<View>(R.id.tvUpdateOrder).visibility)
+        order.findViewById<View>(R.id.tvUpdateOrder).performClick()
+        confirm()
+    }
+
     @Test
     fun checkedLocalItemsGetTheChosenStatus() {
         loginSeller()
         val order = orderScreen("101")
-        item(order, 0).findViewById<CheckBox>(R.id.checkBoxSelectItem).performClick()
-        order.findViewById<View>(R.id.tvDeliveryStatus).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
-        assertEquals(View.VISIBLE, order.findViewById<View>(R.id.tvUpdateOrder).visibility)
-        order.findViewById<View>(R.id.tvUpdateOrder).performClick()
-        confirm()
+        updateStatus(order, 2)
         waitUntil { itemText(order, 0, R.id.tvActiveStatus) == order.getString(R.string.status_) + "Shipped" }
         assertEquals("Order updated successfully", ShadowToast.getTextOfLatestToast())
     }
@@ -145,6 +152,17 @@ class OrdersTest : AppTest() {
         order.findViewById<View>(R.id.tvUpdateOrder).performClick()
         confirm()
         waitUntil { itemText(order, 1, R.id.tvDeliveryBoyName).endsWith(name) }
+
+        // The next order's pin code has no delivery boys, and a status-only update assigns nobody.
+        val next = orderScreen("105")
+        next.findViewById<View>(R.id.tvSelectDeliveryBoy).performClick()
+        val empty = ShadowDialog.getLatestDialog()
+        waitUntil { empty.findViewById<View>(R.id.tvAlert).isShown }
+        assertEquals(next.getString(R.string.no_data_found), empty.findViewById<TextView>(R.id.tvAlert).text.toString())
+        empty.dismiss()
+        updateStatus(next, 1)
+        waitUntil { itemText(next, 0, R.id.tvActiveStatus) == next.getString(R.string.status_) + "Processed" }
+        assertEquals(View.GONE, item(next, 0).findViewById<View>(R.id.tvDeliveryBoyName).visibility)
     }
 
     /** Opens order 102 again and checks its first item: the button names the action for its state. */

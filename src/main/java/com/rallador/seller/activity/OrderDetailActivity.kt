@@ -108,8 +108,9 @@ class OrderDetailActivity : AppCompatActivity() {
             // data is requested.
             ApiConfig.showProgress(activity, findViewById<ProgressBar>(R.id.progressBar))
 
-            // Companion fields outlive the activity. They are reset here so pickup, shipment, AWB
-            // and checked-item state from an earlier order does not carry into this one.
+            // Companion fields outlive the activity. They are reset here so pickup, shipment, AWB,
+            // delivery boy and checked-item state from an earlier order does not carry into this one.
+            deliveryBoyId = ""
             selectedShipmentId = ""
             selectedAWB = ""
             pickupStatus = false
@@ -254,9 +255,8 @@ class OrderDetailActivity : AppCompatActivity() {
                                 try {
                                     val jsonObject = JSONObject(response.toString())
                                     if (!jsonObject.getBoolean("error")) {
-                                        // Only the first element of data is read. Its item
-                                        // statuses are merged into the order already shown rather
-                                        // than replacing it.
+                                        // Only the first element of data is read. notifyItems puts
+                                        // each answered item in place of the one shown.
                                         val order = Gson().fromJson(jsonObject.getJSONArray("data")[0].toString(), Order::class.java)
                                         notifyItems(order, orderItemAdapter)
                                     }

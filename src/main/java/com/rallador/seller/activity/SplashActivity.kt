@@ -64,6 +64,7 @@ class SplashActivity : AppCompatActivity() {
 
                             session.setData("maintenance", jsonObject.getString("maintenance"))
                             session.setData("shipping_type", jsonObject.getString("shipping_type"))
+                            Constant.SETTING_CURRENCY_SYMBOL = jsonObject.getString(Constant.CURRENCY)
                             // Both values are saved before this check, so the session holds them
                             // even when the dialog opens. Any value other than "0" counts as
                             // maintenance and stops navigation.
