@@ -3,7 +3,6 @@ package com.rallador.seller
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -74,8 +73,10 @@ class OrdersTest : AppTest() {
         assertNull(shadowOf(login).nextStartedActivity)
     }
 
+    /** The order screen that a tap on the order's notification opens. */
     private fun orderScreen(id: String): OrderDetailActivity {
-        val order = Robolectric.buildActivity(OrderDetailActivity::class.java, Intent().putExtra("id", id)).setup().get()
+        val tap = shadowOf(push("type" to "order", "title" to "Order $id", "message" to "m", "image" to "", "id" to id)!!.contentIntent).savedIntent
+        val order = Robolectric.buildActivity(OrderDetailActivity::class.java, tap).setup().get()
         waitUntil { order.findViewById<TextView>(R.id.tvOrderId).text == id }
         return order
     }

@@ -1,6 +1,5 @@
 package com.rallador.seller
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -8,6 +7,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.Spinner
+import com.rallador.seller.activity.MainActivity
 import com.rallador.seller.activity.ProductListActivity
 import com.rallador.seller.helper.Constant
 import org.junit.Assert.assertEquals
@@ -55,9 +55,11 @@ class ProductsTest : AppTest() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES")
     }
 
-    private fun listScreen(from: String = "all_stock"): ProductListActivity {
-        val intent = Intent().putExtra("from", from)
-        val list = Robolectric.buildActivity(ProductListActivity::class.java, intent).setup().get()
+    /** The product list that MainActivity's entry opens. */
+    private fun listScreen(entry: Int = R.id.lytProducts): ProductListActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(entry).performClick()
+        val list = Robolectric.buildActivity(ProductListActivity::class.java, nextStarted(main)).setup().get()
         waitUntil { list.total > 0 }
         return list
     }
@@ -113,7 +115,7 @@ class ProductsTest : AppTest() {
         search.findViewById<SearchView>(R.id.searchView).setQuery("rice", false)
         waitUntil { rows(search).keys == setOf("Basmati Rice") }
 
-        val soldOut = listScreen("out_stock")
+        val soldOut = listScreen(R.id.lytSoldOut)
         assertEquals(setOf("Green Tea"), rows(soldOut).keys)
         choose(soldOut, R.id.toolbar_filter, 2)
         waitUntil { rows(soldOut).keys == setOf("Organic Honey", "Green Tea") }
