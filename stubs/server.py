@@ -198,7 +198,8 @@ def add_pickup_location(f, files):
 @action("get_delivery_boys")
 def get_delivery_boys(f, files):
     pin = find("pincodes", need(f, "pincode_id"), "Pincode")
-    boys = [{"id": b["id"], "name": b["name"]} for b in DB["delivery_boys"] if b["pincode_id"] == pin["id"]]
+    boys = [{"id": b["id"], "name": b["name"]} for b in DB["delivery_boys"]
+            if b["pincode_id"] == pin["id"] and matches(f, b["name"])]
     return page(f, boys, "delivery boys", 30)
 
 

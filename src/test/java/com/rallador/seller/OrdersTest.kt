@@ -141,9 +141,23 @@ class OrdersTest : AppTest() {
         val scroll = boys.parent.parent as NestedScrollView
         waitUntil { boys.childCount == 30 }
         scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
-        waitUntil { boys.adapter!!.itemCount == 32 }
+        waitUntil { boys.adapter!!.itemCount == 34 }
+
+        // A search starts again from the first page, and its next page keeps to the search.
+        fun search(text: String) {
+            dialog.findViewById<EditText>(R.id.searchView).setText(text)
+            dialog.findViewById<View>(R.id.tvSearch).performClick()
+        }
+        search("manav")
+        waitUntil { boys.adapter!!.itemCount == 2 }
+        search("a")
+        waitUntil { boys.adapter!!.itemCount == 30 && boys.childCount == 30 }
+        scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
+        waitUntil { boys.adapter!!.itemCount > 30 }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertEquals(32, boys.adapter!!.itemCount)
+        val names = (0 until boys.adapter!!.itemCount).map { holder(boys, it).findViewById<TextView>(R.id.tvDeliveryBoy).text.toString() }
+        assertEquals(32, names.distinct().size)
+        assertTrue(names.toString(), names.all { it.contains("a", true) })
 
         val row = holder(boys, 31).findViewById<TextView>(R.id.tvDeliveryBoy)
         val name = row.text.toString()
@@ -180,15 +194,26 @@ class OrdersTest : AppTest() {
     @Test
     fun shiprocketShipmentGoesFromCreationToAwbPickupAndCancellation() {
         loginSeller()
+        // An unchecked item's weight leaves the shipment, whatever the form of its number.
+        val unchecked = orderScreen("102")
+        item(unchecked, 0).findViewById<CheckBox>(R.id.checkBoxSelectItem).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        item(unchecked, 1).findViewById<CheckBox>(R.id.checkBoxSelectItem).performClick()
+        unchecked.findViewById<View>(R.id.tvUpdateOrder).performClick()
+        animate(unchecked.findViewById(R.id.lytCreateShiprocketOrder))
+        assertEquals("1.0", text(unchecked, R.id.edtWeight))
+
         val order = shiprocketStep(R.string.create_shiprocket_order)
         animate(order.findViewById(R.id.lytCreateShiprocketOrder))
         assertEquals("1.1", text(order, R.id.edtWeight))
         order.findViewById<View>(R.id.btnCreateOrder).performClick()
         assertEquals(order.getString(R.string.value_required), order.findViewById<EditText>(R.id.edtHeight).error)
         for (id in listOf(R.id.edtHeight, R.id.edtBreadth, R.id.edtLength)) order.findViewById<EditText>(id).setText("10")
-        order.findViewById<EditText>(R.id.edtLength).setText("0")
-        order.findViewById<View>(R.id.btnCreateOrder).performClick()
-        assertEquals(order.getString(R.string.value_required), order.findViewById<EditText>(R.id.edtLength).error)
+        for (value in listOf("0", ".")) {
+            order.findViewById<EditText>(R.id.edtLength).setText(value)
+            order.findViewById<View>(R.id.btnCreateOrder).performClick()
+            assertEquals(order.getString(R.string.value_required), order.findViewById<EditText>(R.id.edtLength).error)
+        }
         order.findViewById<EditText>(R.id.edtLength).setText("10")
         order.findViewById<View>(R.id.btnCreateOrder).performClick()
         waitUntil { !itemText(order, 0, R.id.tvShipmentId).endsWith(order.getString(R.string.not_applicable)) }

@@ -169,6 +169,8 @@ class LoginActivity : AppCompatActivity() {
         snackbar.setAction(action) {
             snackbar.dismiss()
             startActivity(Intent(activity, LoginActivity::class.java).putExtra("from", "login"))
+            // The new login screen takes this one's place, so copies don't pile up.
+            finish()
         }
         snackbar.setActionTextColor(color)
         val snackView = snackbar.view

@@ -221,16 +221,16 @@ class OrderDetailActivity : AppCompatActivity() {
 
             findViewById<Button>(R.id.btnCreateOrder).setOnClickListener {
 
-                if (findViewById<EditText>(R.id.edtWeight).text.toString().trim().isEmpty() || findViewById<EditText>(R.id.edtWeight).text.toString().toDouble() == 0.0) {
+                if (findViewById<EditText>(R.id.edtWeight).text.toString().trim().isEmpty() || (findViewById<EditText>(R.id.edtWeight).text.toString().toDoubleOrNull() ?: 0.0) == 0.0) {
                     findViewById<EditText>(R.id.edtWeight).requestFocus()
                     findViewById<EditText>(R.id.edtWeight).error = activity.getString(R.string.value_required)
-                } else if (findViewById<EditText>(R.id.edtHeight).text.toString().trim().isEmpty() || findViewById<EditText>(R.id.edtHeight).text.toString().toDouble() == 0.0) {
+                } else if (findViewById<EditText>(R.id.edtHeight).text.toString().trim().isEmpty() || (findViewById<EditText>(R.id.edtHeight).text.toString().toDoubleOrNull() ?: 0.0) == 0.0) {
                     findViewById<EditText>(R.id.edtHeight).requestFocus()
                     findViewById<EditText>(R.id.edtHeight).error = activity.getString(R.string.value_required)
-                } else if (findViewById<EditText>(R.id.edtBreadth).text.toString().trim().isEmpty() || findViewById<EditText>(R.id.edtBreadth).text.toString().toDouble() == 0.0) {
+                } else if (findViewById<EditText>(R.id.edtBreadth).text.toString().trim().isEmpty() || (findViewById<EditText>(R.id.edtBreadth).text.toString().toDoubleOrNull() ?: 0.0) == 0.0) {
                     findViewById<EditText>(R.id.edtBreadth).requestFocus()
                     findViewById<EditText>(R.id.edtBreadth).error = activity.getString(R.string.value_required)
-                } else if (findViewById<EditText>(R.id.edtLength).text.toString().trim().isEmpty() || findViewById<EditText>(R.id.edtLength).text.toString().toDouble() == 0.0) {
+                } else if (findViewById<EditText>(R.id.edtLength).text.toString().trim().isEmpty() || (findViewById<EditText>(R.id.edtLength).text.toString().toDoubleOrNull() ?: 0.0) == 0.0) {
                     findViewById<EditText>(R.id.edtLength).requestFocus()
                     findViewById<EditText>(R.id.edtLength).error = activity.getString(R.string.value_required)
                 } else {
@@ -317,9 +317,8 @@ class OrderDetailActivity : AppCompatActivity() {
 
         fun hideKeyboard(activity: Activity) {
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // toggleSoftInput flips the keyboard's current state rather than forcing a particular
-            // one.
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+            // Hides the keyboard whatever its current state.
+            inputMethodManager.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
         }
     }
 
@@ -480,7 +479,7 @@ class OrderDetailActivity : AppCompatActivity() {
                     // Index 2 of compoundDrawables is the right-hand drawable, following the left,
                     // top, right, bottom order.
                     val DRAWABLE_RIGHT = 2
-                    if (motionEvent.rawX >= etSearch.right - etSearch.compoundDrawables[DRAWABLE_RIGHT].bounds.width()
+                    if (motionEvent.x >= etSearch.width - etSearch.compoundDrawables[DRAWABLE_RIGHT].bounds.width()
                     ) {
                         etSearch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, R.drawable.ic_close_, 0)
                         etSearch.setText("")
@@ -495,12 +494,16 @@ class OrderDetailActivity : AppCompatActivity() {
     }
 
     private fun getDeliveryBoyData(search: String, recyclerView: RecyclerView, tvAlert: TextView, linearLayoutManager: LinearLayoutManager, scrollView: NestedScrollView, dialog: AlertDialog, shimmerFrameLayout: ShimmerFrameLayout) {
-        // Each call starts a fresh list, so results from an earlier search are not mixed in.
+        // Each call starts a fresh list from the first page, so results from an earlier search or
+        // page are not mixed in.
         deliveryBoyArrayList = ArrayList()
+        offset = 0
+        isLoadMore = false
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         val params = HashMap<String?, String?>()
         params["get_delivery_boys"] = "1"
         params["pincode_id"] = order.pincode_id
+        params["search"] = search
         params["offset"] = "" + offset
         params["limit"] = "30"
 
@@ -548,7 +551,8 @@ class OrderDetailActivity : AppCompatActivity() {
                                                         // so requests go out at offsets 0, 30, 60 and so on.
                                                         offset += 30
                                                         val params1 = HashMap<String?, String?>()
-                                                        params1["get_delivery_boys"] = search
+                                                        params1["get_delivery_boys"] = "1"
+                                                        params1["search"] = search
                                                         params1["pincode_id"] = order.pincode_id
                                                         params1["offset"] = "" + offset
                                                         params1["limit"] = "30"
@@ -576,12 +580,12 @@ class OrderDetailActivity : AppCompatActivity() {
                                                                 }
                                                             }
                                                         }, activity, "https://shop.example/seller/api/api-v1.php", params1, false)
+                                                        // isLoadMore is set once a page request goes out,
+                                                        // and cleared only when a page arrives without
+                                                        // error. An error response leaves it true, which
+                                                        // stops further paging for this dialog.
+                                                        isLoadMore = true
                                                     }
-                                                    // isLoadMore is set once a page request goes out,
-                                                    // and cleared only when a page arrives without
-                                                    // error. An error response leaves it true, which
-                                                    // stops further paging for this dialog.
-                                                    isLoadMore = true
                                                 }
                                             }
                                         }
@@ -674,7 +678,7 @@ class OrderDetailActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.tvItemTotal).text = (Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(order.total))
             findViewById<TextView>(R.id.tvDeliveryCharge).text = ("+ " + Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(order.delivery_charge))
             findViewById<TextView>(R.id.tvDAmount).text = ("- " + Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(order.discounted_price))
-            findViewById<TextView>(R.id.tvTotal).text = ("+ " + Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(order.total))
+            findViewById<TextView>(R.id.tvTotal).text = ("+ " + Constant.SETTING_CURRENCY_SYMBOL + ApiConfig.stringFormat(totalAfterTax.toString()))
             if (order.promo_code == "") {
                 findViewById<LinearLayout>(R.id.lytPromo).visibility = View.GONE
             } else {
@@ -788,7 +792,7 @@ class OrderDetailActivity : AppCompatActivity() {
         }
 
         override fun getItemId(position: Int): Long {
-            return 0
+            return position.toLong()
         }
 
         class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -221,15 +221,15 @@ class OrderItemAdapter(
                         if (OrderDetailActivity.checkedItems.toString().contains(orderItems.id)) {
                             OrderDetailActivity.checkedItems.remove(orderItems.id)
                         }
-                        if (OrderDetailActivity.subtotalList.toString().contains(orderItems.sub_total)) {
+                        if (OrderDetailActivity.subtotalList.contains(orderItems.sub_total.toDouble())) {
                             OrderDetailActivity.subtotalList.remove(orderItems.sub_total.toDouble())
                         }
-                        if (OrderDetailActivity.weightList.toString().contains(orderItems.weight)) {
+                        if (OrderDetailActivity.weightList.contains(orderItems.weight.toDouble())) {
                             OrderDetailActivity.weightList.remove(orderItems.weight.toDouble())
                         }
                         // Unchecking resets the whole selection when no items remain checked, or
                         // when an AWB or shipment id is in use. It also clears select-all, hides
-                        // the action button and empties subtotalList.
+                        // the action button and empties the checked, subtotal and weight lists.
                         if (OrderDetailActivity.checkedItems.size == 0 || OrderDetailActivity.selectedAWB != ""
                             || OrderDetailActivity.selectedShipmentId != ""
                         ) {
@@ -241,6 +241,8 @@ class OrderItemAdapter(
                                 activity.resources.getString(R.string.update_order)
                             OrderDetailActivity.tvUpdateOrder1.visibility = View.GONE
                             OrderDetailActivity.subtotalList.clear()
+                            OrderDetailActivity.weightList.clear()
+                            OrderDetailActivity.checkedItems.clear()
                             notifyDataSetChanged()
                         }
                     } catch (e: Exception) {
@@ -280,14 +282,14 @@ class OrderItemAdapter(
                 if (result) {
                     try {
                         val `object` = JSONObject(response)
-                        // The timeline is shown before the error flag is read. If "activities" is
-                        // missing, getJSONArray throws and the error message is never shown.
-                        showDialog(activity, `object`.getJSONArray("activities"))
+                        // An error shows the server's message, and otherwise the timeline is shown.
                         if (`object`.getBoolean("error")) {
                             Toast.makeText(
                                 activity, `object`.getString("message"),
                                 Toast.LENGTH_SHORT
                             ).show()
+                        } else {
+                            showDialog(activity, `object`.getJSONArray("activities"))
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()

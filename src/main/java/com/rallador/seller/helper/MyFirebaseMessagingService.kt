@@ -53,7 +53,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent.putExtra(Constant.ID, id)
 
             // The engine starts asynchronously, so speaking must wait for this callback.
-            // QUEUE_FLUSH drops any speech still queued.
+            // QUEUE_FLUSH drops any speech still queued. The previous message's engine is shut down
+            // first, and the last one when the service is destroyed.
+            if (::textToSpeech.isInitialized) textToSpeech.shutdown()
             textToSpeech = TextToSpeech(applicationContext) {
                 if (it != TextToSpeech.ERROR) {
                     textToSpeech.language = Locale.ENGLISH
@@ -74,6 +76,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } catch (e: Exception) {
             Log.e(TAG, "Exception: " + e.message)
         }
+    }
+
+    override fun onDestroy() {
+        if (::textToSpeech.isInitialized) textToSpeech.shutdown()
+        super.onDestroy()
     }
 
     override fun onNewToken(s: String) {
