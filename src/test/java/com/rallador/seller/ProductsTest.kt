@@ -11,6 +11,7 @@ import com.rallador.seller.activity.MainActivity
 import com.rallador.seller.activity.ProductListActivity
 import com.rallador.seller.helper.Constant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,7 +94,14 @@ class ProductsTest : AppTest() {
         assertEquals(list.getString(R.string.approved), text(chocolate, R.id.txtStatus))
         assertEquals(View.GONE, chocolate.findViewById<View>(R.id.spinner).visibility)
 
+        // A page the stand-in refuses (no such seller) is asked for again at the next scroll.
         val scroll = list.findViewById<NestedScrollView>(R.id.scrollView)
+        list.session.setData("id", "99")
+        scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
+        assertTrue(list.isLoadMore)
+        waitUntil { !list.isLoadMore }
+        list.session.setData("id", "1")
+        scroll.scrollTo(0, 0)
         scroll.scrollTo(0, scroll.getChildAt(0).measuredHeight - scroll.measuredHeight)
         waitUntil { recycler(list).adapter!!.itemCount == list.total }
         val rice = rows(list).getValue("Basmati Rice")
@@ -121,7 +129,9 @@ class ProductsTest : AppTest() {
         waitUntil { rows(soldOut).keys == setOf("Organic Honey", "Green Tea") }
 
         val local = listScreen()
-        local.findViewById<Spinner>(R.id.spinnerProductType).setSelection(2)
+        // A selection reported before its row view exists (after a recreation) comes with no view.
+        val shipping = local.findViewById<Spinner>(R.id.spinnerProductType)
+        shipping.onItemSelectedListener!!.onItemSelected(shipping, null, 2, 2)
         waitUntil { ProductListActivity.productArrayList.run { size >= 5 && all { it!!.standard_shipping == "1" } } }
     }
 
@@ -217,7 +227,7 @@ class ProductsTest : AppTest() {
         detail.findViewById<View>(R.id.switchIsCancellable).performClick()
 
         detail.findViewById<View>(R.id.btnAddUpdate).performClick()
-        assertTrue(detail.isFinishing)
+        waitUntil { detail.isFinishing }
         val stored = ProductListActivity.productArrayList[0]!!
         assertEquals("Palm Jaggery", stored.name)
         assertEquals(listOf("1", "Pulses & Oils", "GST", "1", "Powai Store", 2, "received"),
@@ -231,15 +241,23 @@ class ProductsTest : AppTest() {
         assertEquals(detail.getString(R.string.update_product), detail.findViewById<TextView>(R.id.btnAddUpdate).text.toString())
         field(detail, R.id.edtProductName).setText("Salted Butter Block")
         detail.findViewById<View>(R.id.btnAddUpdate).performClick()
-        assertTrue(ShadowToast.getTextOfLatestToast(), detail.isFinishing)
+        // The upload runs off the main thread: the screen waits for the answer with its progress shown.
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.lytProgressBar).visibility)
+        assertFalse(detail.isFinishing)
+        waitUntil { detail.isFinishing }
         val stored = ProductListActivity.productArrayList[0]!!
         assertEquals(listOf("Salted Butter Block", 2, "processed", "1", "1"), listOf(stored.name, stored.variants.size, stored.till_status, stored.indicator, stored.tax_id))
 
         // An untaxed product edited next keeps no tax.
         val water = detailScreen("Mineral Water")
         water.findViewById<View>(R.id.btnAddUpdate).performClick()
-        assertTrue(ShadowToast.getTextOfLatestToast(), water.isFinishing)
+        waitUntil { water.isFinishing }
         assertEquals("0", ProductListActivity.productArrayList[0]!!.tax_id)
+
+        // A new product after a taxed one at a pickup location starts with neither.
+        detailScreen("Dark Chocolate")
+        detailScreen()
+        assertEquals(listOf("", ""), listOf(ProductDetailActivity.selectedTaxId, ProductDetailActivity.selectedLocation))
     }
 
 
@@ -255,18 +273,25 @@ class ProductsTest : AppTest() {
         assertEquals(2, ProductDetailActivity.product.variants.size)
 
         first.findViewById<EditText>(R.id.edtMeasurement).setText("2")
-        first.findViewById<View>(R.id.imgAdd).performClick()
+        // The row's picked images stay with it when it is added.
+        pick(detail, first.findViewById(R.id.btnOtherImages), 2)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        holder(variants, 0).findViewById<View>(R.id.imgAdd).performClick()
         assertEquals(3, ProductDetailActivity.product.variants.size)
-        assertEquals(listOf("2", "1", "1"), ProductDetailActivity.product.variants[0].run { listOf(measurement, measurement_unit_id, stock_unit_id) })
+        assertEquals(listOf("2", "1", "1", 2), ProductDetailActivity.product.variants[0].run { listOf(measurement, measurement_unit_id, stock_unit_id, images.size) })
         // Standard shipping shows the rows' weight, which every packet variant then needs.
         detail.findViewById<Spinner>(R.id.spinnerShippingType).setSelection(1)
         waitUntil { holder(variants, 2).findViewById<View>(R.id.edtWeight).isShown }
         holder(variants, 2).findViewById<EditText>(R.id.edtOriginalPrice).setText("50")
         saveShows(detail, R.string.enter_weight_in_variant)
 
-        holder(variants, 1).findViewById<View>(R.id.imgDelete).performClick()
+        holder(variants, 0).findViewById<View>(R.id.imgDelete).performClick()
         confirm()
         waitUntil { ProductDetailActivity.product.variants.size == 2 }
+        // The rows move up, and an edit goes only to the variant its row now shows.
+        val price = ProductDetailActivity.product.variants[0].price
+        holder(variants, 1).findViewById<EditText>(R.id.edtOriginalPrice).setText("60")
+        assertEquals(listOf(price, "60"), ProductDetailActivity.product.variants.map { it.price })
         // The new row is not stored, so it goes at once.
         holder(variants, 1).findViewById<View>(R.id.imgDelete).performClick()
         assertEquals(1, ProductDetailActivity.product.variants.size)
@@ -300,7 +325,7 @@ class ProductsTest : AppTest() {
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.lytStock).visibility)
         field(detail, R.id.edtLooseStock).setText("60")
         detail.findViewById<View>(R.id.btnAddUpdate).performClick()
-        assertTrue(ShadowToast.getTextOfLatestToast(), detail.isFinishing)
+        waitUntil { detail.isFinishing }
         val stored = ProductListActivity.productArrayList[0]!!
         assertEquals(listOf("loose", "60"), listOf(stored.type, stored.variants[0].stock))
     }

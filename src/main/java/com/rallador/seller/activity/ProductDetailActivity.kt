@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.StrictMode
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Patterns
@@ -49,14 +48,18 @@ import com.rallador.seller.model.Tax
 import com.rallador.seller.model.Unit
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.android.synthetic.main.activity_product_detail.*
 
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -109,8 +112,8 @@ class ProductDetailActivity : AppCompatActivity() {
     /**
      * These values live in the companion object and outlive any single screen. getPinCodes
      * overwrites productType, shippingType, categoryId and subCategoryId for each product, and
-     * selectedTaxId starts from its tax_id. selectedLocation changes only when the product has
-     * standard shipping, or when a dialog row is picked.
+     * selectedTaxId starts from its tax_id. onCreate empties selectedTaxId and selectedLocation,
+     * which then change only when the product has them, or when a dialog row is picked.
      */
     companion object {
         lateinit var product: Product
@@ -172,6 +175,9 @@ class ProductDetailActivity : AppCompatActivity() {
             arrayListPinCode = ArrayList()
             arrayListSelectedPinCode = ArrayList()
             pinCodesIds = ArrayList()
+            // A new product starts with no tax or pickup location from an earlier screen.
+            selectedTaxId = ""
+            selectedLocation = ""
 
             orderStatuses = arrayOfNulls(3)
             categoryArrayList = ArrayList()
@@ -999,8 +1005,6 @@ class ProductDetailActivity : AppCompatActivity() {
     private fun addOrUpdateProduct() {
         try {
             showProgress()
-            val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-            StrictMode.setThreadPolicy(policy)
 
             val okHttpClient = OkHttpClient.Builder().build()
             val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -1238,67 +1242,84 @@ class ProductDetailActivity : AppCompatActivity() {
                 .addHeader("Authorization", "Bearer " + ApiConfig.createJWT("eKart", "eKart Authentication"))
                 .build()
 
-            // execute returns only once the response or an exception arrives.
-            val responses = okHttpClient.newCall(request).execute()
-
-            println(">>>>>>>>>> 1")
-
-            // The request counts as successful only if the HTTP status is successful and the JSON
-            // "error" flag is false. Otherwise the progress overlay is hidden and a toast is
-            // shown.
-            if (responses.isSuccessful) {
-                println(">>>>>>>>>> 2")
-
-                val jsonData = responses.body()?.string() ?: ""
-                val jsonObject = JSONObject(jsonData)
-                // When the server sets "error", its "message" text is shown and the screen stays
-                // open.
-                if (!jsonObject.getBoolean("error")) {
-                    println(">>>>>>>>>> 3 $from")
-                    if (from == "product") {
-                        println(">>>>>>>>>> 7")
-                        val product =
-                            Gson().fromJson(
-                                jsonObject.getJSONObject("data").toString(),
-                                Product::class.java
-                            )
-                        // When editing, the row index received in the "position" extra is passed
-                        // along with the product the server returned.
-                        ProductListActivity.mAdapter.update(position, product)
-                    } else {
-                        println(">>>>>>>>>> 4")
-                        println(">>>>>>>>>> 5")
-                        // In add mode position is never assigned, because only the edit branch of
-                        // getPinCodes sets it. The new product is therefore always passed with
-                        // position 0.
-                        ProductListActivity.mAdapter.add(
-                            position,
-                            Gson().fromJson(
-                                jsonObject.getJSONObject("data").toString(),
-                                Product::class.java
-                            )
-                        )
+            // The upload runs on OkHttp's own thread, so the screen stays responsive. The answer is
+            // read there, which releases the connection, and handled back on the main thread.
+            okHttpClient.newCall(request).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    runOnUiThread {
+                        hideProgress()
+                        Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
                     }
-                    Thread.sleep(500)
-                    // Leaves the screen only after the list adapter has been given the saved
-                    // product.
-                    onBackPressed()
-                } else {
-                    System.out.println(">>>>>>>>>> 9")
-                    hideProgress()
-                    Toast.makeText(activity, jsonObject.getString("message"), Toast.LENGTH_SHORT)
-                        .show()
                 }
-            } else {
-                System.out.println(">>>>>>>>>> 10")
-                hideProgress()
-                Toast.makeText(activity, activity.getString(R.string.no_data_found), Toast.LENGTH_SHORT).show()
-            }
+
+                override fun onResponse(call: Call, responses: Response) {
+                    val jsonData = responses.body()?.string() ?: ""
+                    runOnUiThread {
+                        try {
+                            println(">>>>>>>>>> 1")
+
+                            // The request counts as successful only if the HTTP status is successful and the JSON
+                            // "error" flag is false. Otherwise the progress overlay is hidden and a toast is
+                            // shown.
+                            if (responses.isSuccessful) {
+                                println(">>>>>>>>>> 2")
+
+                                val jsonObject = JSONObject(jsonData)
+                                // When the server sets "error", its "message" text is shown and the screen stays
+                                // open.
+                                if (!jsonObject.getBoolean("error")) {
+                                    println(">>>>>>>>>> 3 $from")
+                                    if (from == "product") {
+                                        println(">>>>>>>>>> 7")
+                                        val product =
+                                            Gson().fromJson(
+                                                jsonObject.getJSONObject("data").toString(),
+                                                Product::class.java
+                                            )
+                                        // When editing, the row index received in the "position" extra is passed
+                                        // along with the product the server returned.
+                                        ProductListActivity.mAdapter.update(position, product)
+                                    } else {
+                                        println(">>>>>>>>>> 4")
+                                        println(">>>>>>>>>> 5")
+                                        // In add mode position is never assigned, because only the edit branch of
+                                        // getPinCodes sets it. The new product is therefore always passed with
+                                        // position 0.
+                                        ProductListActivity.mAdapter.add(
+                                            position,
+                                            Gson().fromJson(
+                                                jsonObject.getJSONObject("data").toString(),
+                                                Product::class.java
+                                            )
+                                        )
+                                    }
+                                    // Leaves the screen only after the list adapter has been given the saved
+                                    // product.
+                                    onBackPressed()
+                                } else {
+                                    System.out.println(">>>>>>>>>> 9")
+                                    hideProgress()
+                                    Toast.makeText(activity, jsonObject.getString("message"), Toast.LENGTH_SHORT)
+                                        .show()
+                                }
+                            } else {
+                                System.out.println(">>>>>>>>>> 10")
+                                hideProgress()
+                                Toast.makeText(activity, activity.getString(R.string.no_data_found), Toast.LENGTH_SHORT).show()
+                            }
+                        } catch (e: Exception) {
+                            hideProgress()
+                            Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
+                            e.printStackTrace()
+                        }
+                    }
+                }
+            })
 
         } catch (e: Exception) {
             System.out.println(">>>>>>>>>> 11")
-            // Any failure while building or sending, such as an unreadable file or unparseable
-            // JSON, shows the exception message.
+            // Any failure while building the request shows the exception message, as a failed
+            // send or an unparseable answer does above.
             hideProgress()
             Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
             e.printStackTrace()
@@ -1313,6 +1334,7 @@ class ProductDetailActivity : AppCompatActivity() {
     fun openDialog(activity: Activity, from: String?) {
         // Paging starts again at the first page each time a dialog opens.
         offset = 0
+        isLoadMore = false
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         @SuppressLint("InflateParams") val view =
@@ -1392,7 +1414,7 @@ class ProductDetailActivity : AppCompatActivity() {
                         // clear the search. The outer check guarantees the text is non-empty, and
                         // the watcher keeps the clear icon set in that state, so
                         // compoundDrawables[2] is present here.
-                        if (event.rawX >= edtSearch.right - edtSearch.compoundDrawables[2].bounds.width()) {
+                        if (event.x >= edtSearch.width - edtSearch.compoundDrawables[2].bounds.width()) {
 
                             edtSearch.setCompoundDrawablesWithIntrinsicBounds(
                                 R.drawable.ic_search,
@@ -1442,7 +1464,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     if (event.action == MotionEvent.ACTION_UP && edtSearch.text.toString()
                             .trim().length > 0
                     ) {
-                        if (event.rawX >= edtSearch.right - edtSearch.compoundDrawables[2].bounds.width()) {
+                        if (event.x >= edtSearch.width - edtSearch.compoundDrawables[2].bounds.width()) {
 
                             edtSearch.setCompoundDrawablesWithIntrinsicBounds(
                                 R.drawable.ic_search,
@@ -1487,7 +1509,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     if (event.action == MotionEvent.ACTION_UP && edtSearch.text.toString()
                             .trim().length > 0
                     ) {
-                        if (event.rawX >= edtSearch.right - edtSearch.compoundDrawables[2].bounds.width()) {
+                        if (event.x >= edtSearch.width - edtSearch.compoundDrawables[2].bounds.width()) {
 
                             edtSearch.setCompoundDrawablesWithIntrinsicBounds(
                                 R.drawable.ic_search,
@@ -1539,7 +1561,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     if (event.action == MotionEvent.ACTION_UP && edtSearch.text.toString()
                             .trim().length > 0
                     ) {
-                        if (event.rawX >= edtSearch.right - edtSearch.compoundDrawables[2].bounds.width()) {
+                        if (event.x >= edtSearch.width - edtSearch.compoundDrawables[2].bounds.width()) {
 
                             edtSearch.setCompoundDrawablesWithIntrinsicBounds(
                                 R.drawable.ic_search,
@@ -1630,7 +1652,7 @@ class ProductDetailActivity : AppCompatActivity() {
 
                                 taxAdapter =
                                     TaxAdapter(activity, arrayListTax, alertDialog)
-                                // Every row reports id 0 from getItemId.
+                                // Each row's id is its position.
                                 taxAdapter.setHasStableIds(true)
                                 recyclerView.adapter = taxAdapter
 
@@ -1687,11 +1709,11 @@ class ProductDetailActivity : AppCompatActivity() {
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
                                                 )
+                                                // Set once a page request goes out, so further scroll
+                                                // events do not start another. It is cleared only
+                                                // after a page has been appended.
+                                                isLoadMore = true
                                             }
-                                            // Set once the bottom is reached, so further scroll
-                                            // events do not start another request. It is cleared
-                                            // only after a page has been appended.
-                                            isLoadMore = true
                                         }
                                     })
                             }
@@ -1821,8 +1843,8 @@ class ProductDetailActivity : AppCompatActivity() {
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
                                                 )
+                                                isLoadMore = true
                                             }
-                                            isLoadMore = true
                                         }
                                     })
                             }
@@ -1951,8 +1973,8 @@ class ProductDetailActivity : AppCompatActivity() {
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
                                                 )
+                                                isLoadMore = true
                                             }
-                                            isLoadMore = true
                                         }
                                     })
                             }
@@ -2091,7 +2113,7 @@ class ProductDetailActivity : AppCompatActivity() {
         }
 
         override fun getItemId(position: Int): Long {
-            return 0L
+            return position.toLong()
         }
 
         /**
@@ -2157,7 +2179,7 @@ class ProductDetailActivity : AppCompatActivity() {
         }
 
         override fun getItemId(position: Int): Long {
-            return 0L
+            return position.toLong()
         }
 
         inner class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -2213,7 +2235,7 @@ class ProductDetailActivity : AppCompatActivity() {
         }
 
         override fun getItemId(position: Int): Long {
-            return 0L
+            return position.toLong()
         }
 
         inner class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -2267,7 +2289,7 @@ class ProductDetailActivity : AppCompatActivity() {
         }
 
         override fun getItemId(position: Int): Long {
-            return 0L
+            return position.toLong()
         }
 
         inner class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -158,7 +158,7 @@ class ProductListActivity : AppCompatActivity() {
 
             val spinnerProductType = findViewById<Spinner>(R.id.spinnerProductType)
             spinnerProductType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // Spinner position 0 sends no shipping filter, 1 sends "local" and 2 sends
                     // "standard".
                     shippingType = position
@@ -291,6 +291,12 @@ class ProductListActivity : AppCompatActivity() {
                                                                     }
                                                                 } catch (e: JSONException) {
                                                                     e.printStackTrace()
+                                                                }
+                                                                // A page that did not arrive is asked for again at
+                                                                // the next scroll to the bottom.
+                                                                if (isLoadMore) {
+                                                                    offset -= 10
+                                                                    isLoadMore = false
                                                                 }
                                                             }
                                                         }, activity, "https://shop.example/seller/api/api-v1.php", params1, false)

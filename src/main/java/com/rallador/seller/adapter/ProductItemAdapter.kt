@@ -124,7 +124,7 @@ class ProductItemAdapter(
         priceVariation.setBreadth("")
         priceVariation.setImages(ArrayList<String>())
         variants.add(priceVariation)
-        notifyItemInserted(itemCount)
+        notifyItemInserted(itemCount - 1)
 
     }
 
@@ -194,37 +194,28 @@ class ProductItemAdapter(
             }
 
             // These watchers are attached before the setText calls at the end of binding, so those
-            // calls also pass through them and write the same values back into the variant.
-            holder.edtMeasurement.addTextChangedListener(
-                GeneralTextWatcher(
-                    priceVariation,
-                    "measure"
-                )
-            )
-            holder.edtOriginalPrice.addTextChangedListener(
-                GeneralTextWatcher(
-                    priceVariation,
-                    "price"
-                )
-            )
-            holder.edtHSNCode.addTextChangedListener(GeneralTextWatcher(priceVariation, "hsn_code"))
-            holder.edtDiscountedPrice.addTextChangedListener(
-                GeneralTextWatcher(
-                    priceVariation,
-                    "dis_price"
-                )
-            )
-            holder.edtStock.addTextChangedListener(GeneralTextWatcher(priceVariation, "stock"))
-            holder.edtWeight.addTextChangedListener(GeneralTextWatcher(priceVariation, "weight"))
-            holder.edtHeight.addTextChangedListener(GeneralTextWatcher(priceVariation, "height"))
-            holder.edtBreadth.addTextChangedListener(GeneralTextWatcher(priceVariation, "breadth"))
-            holder.edtLength.addTextChangedListener(GeneralTextWatcher(priceVariation, "length"))
+            // calls also pass through them and write the same values back into the variant. Each
+            // field keeps its watcher in its tag, so a reused row first drops the one of the variant
+            // it showed before.
+            fun EditText.watch(type: String) {
+                (tag as? TextWatcher)?.let { removeTextChangedListener(it) }
+                tag = GeneralTextWatcher(priceVariation, type).also { addTextChangedListener(it) }
+            }
+            holder.edtMeasurement.watch("measure")
+            holder.edtOriginalPrice.watch("price")
+            holder.edtHSNCode.watch("hsn_code")
+            holder.edtDiscountedPrice.watch("dis_price")
+            holder.edtStock.watch("stock")
+            holder.edtWeight.watch("weight")
+            holder.edtHeight.watch("height")
+            holder.edtBreadth.watch("breadth")
+            holder.edtLength.watch("length")
 
             holder.spinnerStatus.onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         adapterView: AdapterView<*>?,
-                        view: View,
+                        view: View?,
                         i: Int,
                         l: Long
                     ) {
@@ -314,13 +305,11 @@ class ProductItemAdapter(
                 val edtStr_OriginalPrice = holder.edtOriginalPrice.text.toString()
                 val edtStr_HSNCode = holder.edtHSNCode.text.toString()
                 val edtStr_DiscountedPrice = holder.edtDiscountedPrice.text.toString()
-                val edtStr_ServeFor = holder.spinnerStatus.selectedItem.toString()
+                // The stored status is the fixed "Available" or "Sold Out", not the shown label.
+                val edtStr_ServeFor = if (holder.spinnerStatus.selectedItem.toString() == activity.getString(R.string.available)) "Available" else "Sold Out"
                 val edtStr_Weight = holder.edtWeight.text.toString()
                 val edtStr_Stock = holder.edtStock.text.toString()
                 val edtStr_UnitStock = unitIdArray[holder.spinnerUnitStock.selectedItemPosition].toString()
-                // The images are cleared before validation runs, so they are cleared even when a
-                // field fails.
-                priceVariation.setImages(ArrayList<String>())
                 if (edtStr_Measurement.length == 0) {
                     holder.edtMeasurement.error = activity.getString(R.string.field_is_required)
                     holder.edtMeasurement.requestFocus()
