@@ -60,12 +60,16 @@ class PickupLocationsTest : AppTest() {
         assertEquals(1, note.maxLines)
     }
 
-    private fun addScreen(list: PickupLocationListActivity): PickupLocationAddActivity {
+    private val locations get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+
+    /** The add screen, on a device whose GPS has a fix and whose network provider has one too, none yet, or is off. */
+    private fun addScreen(list: PickupLocationListActivity, networkFix: Boolean? = true): PickupLocationAddActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        for (provider in listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)) {
-            locations.setProviderEnabled(provider, true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkFix != null)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null)
+        for (provider in listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER).drop(if (networkFix == true) 0 else 1)) {
             locations.simulateLocation(Location(provider).apply { latitude = 19.1136; longitude = 72.8697 })
         }
         PickupLocationAddActivity.address = listOf(android.location.Address(java.util.Locale.US))
@@ -89,6 +93,11 @@ class PickupLocationsTest : AppTest() {
         val add = addScreen(list)
         assertEquals("19.1136", add.findViewById<EditText>(R.id.edtLatitude).text.toString())
         assertEquals("72.8697", add.findViewById<EditText>(R.id.edtLongitude).text.toString())
+        // The GPS fix serves when the network provider has none or is off, and the tracker stops once read.
+        for (networkFix in listOf(false, null)) {
+            assertEquals("19.1136", addScreen(list, networkFix).findViewById<EditText>(R.id.edtLatitude).text.toString())
+        }
+        assertTrue(listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER).all { locations.getLocationRequests(it).isEmpty() })
 
         fill(add, "")
         add.findViewById<View>(R.id.btnAdd).performClick()

@@ -61,13 +61,13 @@ class PickupLocationAddActivity : AppCompatActivity() {
 
     private fun setLocation() {
         val gpsTracker = GPSTracker(this)
-        try {
+        // With no fix from GPSTracker the seller types the position.
+        if (gpsTracker.location != null) {
             findViewById<EditText>(R.id.edtLatitude).setText(gpsTracker.latitude.toString())
             findViewById<EditText>(R.id.edtLongitude).setText(gpsTracker.longitude.toString())
-        } catch (e: UninitializedPropertyAccessException) {
-            // GPSTracker found no fix: the seller types the position.
-            e.printStackTrace()
         }
+        // The position is read once, so the tracker's updates end here.
+        gpsTracker.stopUsingGPS()
     }
 
     private fun addPickupLocation() {

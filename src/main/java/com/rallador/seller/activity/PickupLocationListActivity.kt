@@ -199,9 +199,6 @@ class PickupLocationListActivity:AppCompatActivity() {
                                                                             )
                                                                         }
                                                                         pickupLocationAdapter.notifyDataSetChanged()
-                                                                        // Only a successful, non-error response clears the
-                                                                        // flag. A failed or error response leaves further
-                                                                        // paging blocked.
                                                                         isLoadMore = false
                                                                     }
                                                                 } catch (e: JSONException) {
@@ -209,13 +206,18 @@ class PickupLocationListActivity:AppCompatActivity() {
                                                                 }
 
                                                             }
+                                                            // A page that did not arrive is asked for again at the
+                                                            // next scroll to the bottom.
+                                                            if (isLoadMore) {
+                                                                offset -= 10
+                                                                isLoadMore = false
+                                                            }
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", map, false)
-
+                                                    // Set once a page request goes out, so further
+                                                    // bottom hits do not send another.
+                                                    isLoadMore = true
                                                 }
-                                                // This is set on every qualifying bottom hit,
-                                                // whether or not a request was sent.
-                                                isLoadMore = true
                                             }
                                         }
                                     }

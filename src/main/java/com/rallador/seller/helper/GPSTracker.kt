@@ -13,13 +13,13 @@ import androidx.core.app.ActivityCompat
 
 /**
  * Registers for updates at construction. The listener callbacks are empty, so the position only
- * comes from the last-known fixes read in initLocation.
+ * comes from the last-known fixes read in initLocation. stopUsingGPS ends the updates.
  */
 open class GPSTracker : LocationListener {
     private val mContext: Context
     private var isNetworkEnabled: Boolean = false
     private lateinit var locationManager: LocationManager
-    lateinit var location: Location
+    var location: Location? = null
     private var canGetLocation = false
 
     private var isGPSEnabled: Boolean = false
@@ -41,9 +41,9 @@ open class GPSTracker : LocationListener {
             // Getting network status
             isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             Log.v("isNetworkEnabled", "=" + isNetworkEnabled)
-            // Nothing below runs unless both providers are on. Otherwise canGetLocation stays
-            // false and location is never assigned.
-            if (isGPSEnabled && isNetworkEnabled) {
+            // Nothing below runs unless a provider is on. Otherwise canGetLocation stays false
+            // and location stays null.
+            if (isGPSEnabled || isNetworkEnabled) {
                 this.canGetLocation = true
                 // First get location from Network Provider
                 if (ActivityCompat.checkSelfPermission(
@@ -57,35 +57,39 @@ open class GPSTracker : LocationListener {
                 ) {
                     // Missing permissions are not handled here
                 }
-                locationManager.requestLocationUpdates(
-                    LocationManager.NETWORK_PROVIDER,
-                    MIN_TIME_BW_UPDATES,
-                    MIN_DISTANCE_CHANGE_FOR_UPDATES.toFloat(), this
-                )
-                Log.d("Network", "Network")
-                // A null last-known fix throws here. The catch below ends init, so the GPS request
-                // further down is never made.
-                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)!!
-                if (location != null) {
-                    latitude = location.latitude
-                    longitude = location.longitude
+                if (isNetworkEnabled) {
+                    locationManager.requestLocationUpdates(
+                        LocationManager.NETWORK_PROVIDER,
+                        MIN_TIME_BW_UPDATES,
+                        MIN_DISTANCE_CHANGE_FOR_UPDATES.toFloat(), this
+                    )
+                    Log.d("Network", "Network")
+                    // Null when the device has no cached network fix.
+                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+                    if (location != null) {
+                        latitude = location!!.latitude
+                        longitude = location!!.longitude
+                    }
                 }
-                // This is always true inside this branch. When a GPS fix exists, it replaces the
-                // network fix read above.
+                // When a GPS fix exists, it replaces the network fix read above.
                 if (isGPSEnabled) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES,
                         MIN_DISTANCE_CHANGE_FOR_UPDATES.toFloat(), this)
                     Log.d("GPS Enabled", "GPS Enabled")
-                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)!!
+                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: location
                     if (location != null) {
-                        latitude = location.latitude
-                        longitude = location.longitude
+                        latitude = location!!.latitude
+                        longitude = location!!.longitude
                     }
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    fun stopUsingGPS() {
+        locationManager.removeUpdates(this)
     }
 
     override fun onLocationChanged(location: Location) {
@@ -107,18 +111,14 @@ open class GPSTracker : LocationListener {
      */
     var latitude: Double = 0.0
         get() {
-            if (location != null) {
-                field = location.latitude
-            }
+            field = location?.latitude ?: field
             return field
         }
         private set
 
     var longitude: Double = 0.0
         get() {
-            if (location != null) {
-                field = location.longitude
-            }
+            field = location?.longitude ?: field
             return field
         }
         private set
