@@ -2,6 +2,7 @@ package com.rallador.seller.helper
 
 import android.content.Intent
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -53,15 +54,22 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent.putExtra(Constant.ID, id)
 
             // The engine starts asynchronously, so speaking must wait for this callback.
-            // QUEUE_FLUSH drops any speech still queued. The previous message's engine is shut down
-            // first, and the last one when the service is destroyed.
-            if (::textToSpeech.isInitialized) textToSpeech.shutdown()
+            // QUEUE_FLUSH drops any speech still queued. The engine is shut down once the title has
+            // been spoken, or when it can't speak.
             textToSpeech = TextToSpeech(applicationContext) {
                 if (it != TextToSpeech.ERROR) {
                     textToSpeech.language = Locale.ENGLISH
-                    textToSpeech.speak(title, TextToSpeech.QUEUE_FLUSH, null, null)
+                    textToSpeech.speak(title, TextToSpeech.QUEUE_FLUSH, null, title)
+                } else {
+                    textToSpeech.shutdown()
                 }
             }
+            textToSpeech.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                override fun onStart(utteranceId: String?) {}
+                override fun onDone(utteranceId: String?) = textToSpeech.shutdown()
+                @Deprecated("Deprecated in Java")
+                override fun onError(utteranceId: String?) = textToSpeech.shutdown()
+            })
 
             val mNotificationManager: MyNotificationManager = MyNotificationManager(applicationContext)
 
@@ -76,11 +84,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } catch (e: Exception) {
             Log.e(TAG, "Exception: " + e.message)
         }
-    }
-
-    override fun onDestroy() {
-        if (::textToSpeech.isInitialized) textToSpeech.shutdown()
-        super.onDestroy()
     }
 
     override fun onNewToken(s: String) {
