@@ -1706,12 +1706,17 @@ class ProductDetailActivity : AppCompatActivity() {
                                                                     e.printStackTrace()
                                                                 }
                                                             }
+                                                            // A page that did not arrive is asked for again at
+                                                            // the next scroll to the bottom.
+                                                            if (isLoadMore) {
+                                                                offset -= 30
+                                                                isLoadMore = false
+                                                            }
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
                                                 )
                                                 // Set once a page request goes out, so further scroll
-                                                // events do not start another. It is cleared only
-                                                // after a page has been appended.
+                                                // events do not start another until it is answered.
                                                 isLoadMore = true
                                             }
                                         }
@@ -1839,6 +1844,12 @@ class ProductDetailActivity : AppCompatActivity() {
                                                                 } catch (e: JSONException) {
                                                                     e.printStackTrace()
                                                                 }
+                                                            }
+                                                            // A page that did not arrive is asked for again at
+                                                            // the next scroll to the bottom.
+                                                            if (isLoadMore) {
+                                                                offset -= 30
+                                                                isLoadMore = false
                                                             }
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
@@ -1969,6 +1980,12 @@ class ProductDetailActivity : AppCompatActivity() {
                                                                 } catch (e: JSONException) {
                                                                     e.printStackTrace()
                                                                 }
+                                                            }
+                                                            // A page that did not arrive is asked for again at
+                                                            // the next scroll to the bottom.
+                                                            if (isLoadMore) {
+                                                                offset -= 30
+                                                                isLoadMore = false
                                                             }
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
