@@ -69,9 +69,9 @@ class PickupLocationsTest : AppTest() {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkFix != null)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null)
-        for (provider in listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER).drop(if (networkFix == true) 0 else 1)) {
-            locations.simulateLocation(Location(provider).apply { latitude = 19.1136; longitude = 72.8697 })
-        }
+        val fix = { provider: String -> locations.simulateLocation(Location(provider).apply { latitude = 19.1136; longitude = 72.8697 }) }
+        if (networkFix == true) fix(LocationManager.NETWORK_PROVIDER)
+        fix(LocationManager.GPS_PROVIDER)
         PickupLocationAddActivity.address = listOf(android.location.Address(java.util.Locale.US))
         list.findViewById<View>(R.id.fabAdd).performClick()
         val intent = nextStarted(list)

@@ -422,11 +422,10 @@ class OrderDetailActivity : AppCompatActivity() {
 
 
     /**
-     * offset goes back to 0 on every open, so the first response rebuilds the adapter and scroll
-     * listener for this dialog.
+     * Every load, on open and on each search, starts at offset 0 in getDeliveryBoyData, so its first
+     * response rebuilds the adapter and scroll listener for this dialog.
      */
     fun openDialog(activity: Activity) {
-        offset = 0
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_delivery_boy_selection, null)

@@ -1327,6 +1327,17 @@ class ProductDetailActivity : AppCompatActivity() {
     }
 
     /**
+     * A picker page that did not arrive gives back its offset, so the next scroll to the bottom
+     * asks for it again.
+     */
+    private fun retryUnansweredPage() {
+        if (isLoadMore) {
+            offset -= 30
+            isLoadMore = false
+        }
+    }
+
+    /**
      * Shared picker for categories, subcategories, taxes and pickup locations. The parameter from
      * names the list to load and is not the screen's add-or-edit mode. A value matching none of
      * the branches shows the dialog with the shimmer still running.
@@ -1706,12 +1717,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                                     e.printStackTrace()
                                                                 }
                                                             }
-                                                            // A page that did not arrive is asked for again at
-                                                            // the next scroll to the bottom.
-                                                            if (isLoadMore) {
-                                                                offset -= 30
-                                                                isLoadMore = false
-                                                            }
+                                                            retryUnansweredPage()
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
                                                 )
@@ -1845,12 +1851,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                                     e.printStackTrace()
                                                                 }
                                                             }
-                                                            // A page that did not arrive is asked for again at
-                                                            // the next scroll to the bottom.
-                                                            if (isLoadMore) {
-                                                                offset -= 30
-                                                                isLoadMore = false
-                                                            }
+                                                            retryUnansweredPage()
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
                                                 )
@@ -1981,12 +1982,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                                                     e.printStackTrace()
                                                                 }
                                                             }
-                                                            // A page that did not arrive is asked for again at
-                                                            // the next scroll to the bottom.
-                                                            if (isLoadMore) {
-                                                                offset -= 30
-                                                                isLoadMore = false
-                                                            }
+                                                            retryUnansweredPage()
                                                         }
                                                     }, activity, "https://shop.example/seller/api/api-v1.php", param, false
                                                 )
