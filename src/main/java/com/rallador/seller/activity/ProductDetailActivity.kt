@@ -163,8 +163,7 @@ class ProductDetailActivity : AppCompatActivity() {
             activity = this@ProductDetailActivity
             session = Session(activity)
 
-            val toolbarTopFrag = findViewById<View>(R.id.toolbar) as androidx.appcompat.widget.Toolbar
-            setSupportActionBar(toolbarTopFrag)
+            setSupportActionBar(findViewById(R.id.toolbar))
             val actionBar = supportActionBar
             actionBar?.title = getString(R.string.product_detail)
             actionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -265,8 +264,8 @@ class ProductDetailActivity : AppCompatActivity() {
      * only for packet products with standard shipping (shipping spinner position 1).
      */
     private fun variantsValidation(): String {
-        for (data in 0 until product.variants.size) {
-            val priceVariationsModel: PriceVariation = product.variants[data]
+        for (i in 0 until product.variants.size) {
+            val priceVariationsModel: PriceVariation = product.variants[i]
             if (priceVariationsModel.measurement.isEmpty()) {
                 return activity.getString(R.string.enter_measurement_in_variant)
 
@@ -479,43 +478,43 @@ class ProductDetailActivity : AppCompatActivity() {
                                 p.breadth = "01"
                                 p.images = ArrayList()
 
-                                val products = Product()
-                                products.id = "0"
-                                products.seller_id = session.getData("id").toString()
-                                products.name = "123"
-                                products.tax_id = ""
-                                products.category_id = ""
-                                products.subcategory_id = ""
-                                products.category_name = ""
-                                products.subcategory_name = ""
-                                products.indicator = ""
-                                products.manufacturer = "123"
-                                products.made_in = "123"
-                                products.return_status = ""
-                                products.cancelable_status = ""
-                                products.till_status = ""
-                                products.image = ""
-                                products.description = "123123132"
-                                products.status = ""
-                                products.delivery_places = ""
-                                products.pincodes = ""
-                                products.is_approved = ""
-                                products.return_days = ""
-                                products.price = "12"
-                                products.tax_title = ""
-                                products.tax_percentage = ""
-                                products.type = "packet"
-                                products.standard_shipping = "0"
-                                products.pickup_location = ""
-                                products.meta_keywords = "123123"
-                                products.meta_description = "123123"
-                                products.tags_id = "123123"
-                                products.fssai_lic_no = "123123"
-                                products.variants = ArrayList()
-                                products.variants.add(p)
-                                products.other_images = ArrayList()
+                                val newProduct = Product()
+                                newProduct.id = "0"
+                                newProduct.seller_id = session.getData("id").toString()
+                                newProduct.name = "123"
+                                newProduct.tax_id = ""
+                                newProduct.category_id = ""
+                                newProduct.subcategory_id = ""
+                                newProduct.category_name = ""
+                                newProduct.subcategory_name = ""
+                                newProduct.indicator = ""
+                                newProduct.manufacturer = "123"
+                                newProduct.made_in = "123"
+                                newProduct.return_status = ""
+                                newProduct.cancelable_status = ""
+                                newProduct.till_status = ""
+                                newProduct.image = ""
+                                newProduct.description = "123123132"
+                                newProduct.status = ""
+                                newProduct.delivery_places = ""
+                                newProduct.pincodes = ""
+                                newProduct.is_approved = ""
+                                newProduct.return_days = ""
+                                newProduct.price = "12"
+                                newProduct.tax_title = ""
+                                newProduct.tax_percentage = ""
+                                newProduct.type = "packet"
+                                newProduct.standard_shipping = "0"
+                                newProduct.pickup_location = ""
+                                newProduct.meta_keywords = "123123"
+                                newProduct.meta_description = "123123"
+                                newProduct.tags_id = "123123"
+                                newProduct.fssai_lic_no = "123123"
+                                newProduct.variants = ArrayList()
+                                newProduct.variants.add(p)
+                                newProduct.other_images = ArrayList()
 
-                                product = products
+                                product = newProduct
 
                                 btnAddUpdate.text = activity.getString(R.string.add_product)
                             }
@@ -889,20 +888,20 @@ class ProductDetailActivity : AppCompatActivity() {
                             // The pin code picker opens only when the delivery place is not
                             // position 2, which the save path treats as needing no pin codes.
                             if (spinnerDeliveryPlaces.selectedItemPosition != 2) {
-                                val langItems =
+                                val pinCodeItems =
                                     arrayOfNulls<CharSequence>(arrayListPinCode.size)
                                 for (i in arrayListPinCode.indices) {
-                                    langItems[i] = arrayListPinCode[i].pincode
+                                    pinCodeItems[i] = arrayListPinCode[i].pincode
                                 }
                                 // Boxes start ticked for every loaded pin code whose id is already
                                 // in pinCodesIds.
                                 val checkedItems =
                                     BooleanArray(arrayListPinCode.size)
                                 try {
-                                    for (data in arrayListPinCode.indices) {
+                                    for (i in arrayListPinCode.indices) {
                                         for (i2 in pinCodesIds.indices) {
-                                            if (arrayListPinCode[data].id == pinCodesIds[i2]) {
-                                                checkedItems[data] = true
+                                            if (arrayListPinCode[i].id == pinCodesIds[i2]) {
+                                                checkedItems[i] = true
                                                 break
                                             }
                                         }
@@ -913,7 +912,7 @@ class ProductDetailActivity : AppCompatActivity() {
                                 val builder = AlertDialog.Builder(activity)
                                 builder.setTitle(activity.getString(R.string.selected_pincodes))
                                 builder.setMultiChoiceItems(
-                                    langItems,
+                                    pinCodeItems,
                                     checkedItems
                                 ) { _, which, isChecked ->
                                     if (isChecked) {
@@ -1252,8 +1251,8 @@ class ProductDetailActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onResponse(call: Call, responses: Response) {
-                    val jsonData = responses.body()?.string() ?: ""
+                override fun onResponse(call: Call, response: Response) {
+                    val jsonData = response.body()?.string() ?: ""
                     runOnUiThread {
                         try {
                             println(">>>>>>>>>> 1")
@@ -1261,7 +1260,7 @@ class ProductDetailActivity : AppCompatActivity() {
                             // The request counts as successful only if the HTTP status is successful and the JSON
                             // "error" flag is false. Otherwise the progress overlay is hidden and a toast is
                             // shown.
-                            if (responses.isSuccessful) {
+                            if (response.isSuccessful) {
                                 println(">>>>>>>>>> 2")
 
                                 val jsonObject = JSONObject(jsonData)
@@ -1354,9 +1353,8 @@ class ProductDetailActivity : AppCompatActivity() {
         builder.setCancelable(true)
         val alertDialog = builder.create()
 
-        val window = alertDialog.window
         // A transparent window background lets the dialog layout's own background show.
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val scrollView = view.findViewById<NestedScrollView>(R.id.scrollView)
         val tvSearch = view.findViewById<TextView>(R.id.tvSearch)
         val tvAlert = view.findViewById<TextView>(R.id.tvAlert)
