@@ -252,7 +252,7 @@ class ProductItemAdapter(
                         i: Int,
                         l: Long
                     ) {
-                        val p: PriceVariation = product.variants[position] as PriceVariation
+                        val p: PriceVariation = product.variants[position]
                         p.setMeasurement_unit_id(arrayListUnit[i].getId())
                     }
 
@@ -273,7 +273,7 @@ class ProductItemAdapter(
                         i: Int,
                         l: Long
                     ) {
-                        val p: PriceVariation = product.variants[position] as PriceVariation
+                        val p: PriceVariation = product.variants[position]
                         p.setStock_unit_id(arrayListUnit[i].getId())
                     }
 
@@ -353,7 +353,7 @@ class ProductItemAdapter(
                     holder.edtOriginalPrice.clearFocus()
                     holder.edtHSNCode.clearFocus()
                     holder.edtStock.clearFocus()
-                    val p = product.variants[position] as PriceVariation
+                    val p = product.variants[position]
                     // An unsaved variant (id "0", or "" from addItem) is dropped locally; any other
                     // id goes through server confirmation first.
                     if (p.getId() != "0" && p.getId() != "") {

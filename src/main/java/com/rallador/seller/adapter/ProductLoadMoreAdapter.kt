@@ -24,7 +24,6 @@ import com.rallador.seller.helper.ApiConfig
 import com.rallador.seller.helper.Constant
 import com.rallador.seller.model.PriceVariation
 import com.rallador.seller.model.Product
-import java.io.Serializable
 
 /**
  * `context` must be an Activity, or the cast in init throws ClassCastException. Entries are
@@ -69,57 +68,56 @@ class ProductLoadMoreAdapter(
             // Holders are not reused, so visibility set below (spinner hidden, indicator shown) is
             // never reset for another product.
             holder.setIsRecyclable(false)
-            val row = holder
             val product = mDataset[position]!!
             val priceVariations =
                 product.variants
             // The spinner is hidden with a single variant. With no variants, priceVariations[0]
             // throws, and the catch around setSelectedData handles it.
             if (priceVariations.size == 1) {
-                row.spinner.visibility = View.GONE
+                holder.spinner.visibility = View.GONE
             }
             // Only "1" and "2" set an icon. Any other non-"0" value shows the indicator without
             // setting one.
             if (product.indicator != "0") {
-                row.imgIndicator.visibility = View.VISIBLE
+                holder.imgIndicator.visibility = View.VISIBLE
                 if (product.indicator == "1") {
-                    row.imgIndicator.setImageResource(R.drawable.ic_veg_icon)
+                    holder.imgIndicator.setImageResource(R.drawable.ic_veg_icon)
                 } else if (product.indicator == "2") {
-                    row.imgIndicator.setImageResource(R.drawable.ic_non_veg_icon)
+                    holder.imgIndicator.setImageResource(R.drawable.ic_non_veg_icon)
                 }
             }
-            row.tvProductName.text = Html.fromHtml(
+            holder.tvProductName.text = Html.fromHtml(
                 product.name,
                 Html.FROM_HTML_MODE_LEGACY
             )
             Glide.with(activity).load(product.image)
                 .centerInside().placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
-                .into(row.imgThumb)
-            row.lytMain.setOnClickListener {
+                .into(holder.imgThumb)
+            holder.lytMain.setOnClickListener {
                 activity.startActivity(
                     Intent(activity, ProductDetailActivity::class.java).putExtra(
                         "position",
                         position
-                    ).putExtra("from", "product").putExtra("model", product as Serializable?)
+                    ).putExtra("from", "product").putExtra("model", product)
                 )
             }
             val status = product.is_approved
             // Every value other than "0" and "1" is shown as not approved.
             if (status == "0") {
-                row.txtStatus.text = activity.getString(R.string.not_processed)
+                holder.txtStatus.text = activity.getString(R.string.not_processed)
 
-                row.txtStatus
+                holder.txtStatus
                     .setTextColor(ContextCompat.getColor(activity, R.color.status_pending))
             } else if (status == "1") {
-                row.txtStatus.text = activity.getString(R.string.approved)
+                holder.txtStatus.text = activity.getString(R.string.approved)
 
-                row.txtStatus
+                holder.txtStatus
                     .setTextColor(ContextCompat.getColor(activity, R.color.user_active))
 
             } else {
-                row.txtStatus.text = activity.getString(R.string.not_approved)
+                holder.txtStatus.text = activity.getString(R.string.not_approved)
 
-                row.txtStatus
+                holder.txtStatus
                     .setTextColor(ContextCompat.getColor(activity, R.color.user_deactivate))
             }
             // Both arrays are parallel to priceVariations. Index i in the spinner is variant i.
@@ -135,24 +133,24 @@ class ProductLoadMoreAdapter(
                 pos++
 
             }
-            row.spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            holder.spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
                     view: View?,
                     i: Int,
                     l: Long
                 ) {
-                    setSelectedData(row, priceVariations[i], product)
+                    setSelectedData(holder, priceVariations[i], product)
                 }
 
                 override fun onNothingSelected(adapterView: AdapterView<*>?) {}
             }
 
             val adapter = CustomAdapter(activity, variantNames, variantStockStatus)
-            row.spinner.adapter = adapter
+            holder.spinner.adapter = adapter
             // Also absorbs NumberFormatException from non-numeric prices in setSelectedData.
             try {
-                setSelectedData(row, priceVariations[0], product)
+                setSelectedData(holder, priceVariations[0], product)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -220,7 +218,7 @@ class ProductLoadMoreAdapter(
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // convertView is ignored, so every call inflates a new row.
             val view: View = inflater.inflate(R.layout.lyt_spinner_item, null)
-            val tvMeasurement = view.findViewById<View>(R.id.tvMeasurement) as TextView
+            val tvMeasurement = view.findViewById<TextView>(R.id.tvMeasurement)
             // Exact, case-sensitive match on the variant's serve_for value.
             if (variantsStockStatus[position] == "Sold Out") {
 
