@@ -13,7 +13,6 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
@@ -44,7 +43,6 @@ import com.rallador.seller.helper.Session
 import com.rallador.seller.helper.VolleyCallback
 import com.rallador.seller.model.DeliveryBoy
 import com.rallador.seller.model.Order
-import com.rallador.seller.model.OrderItems
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -432,8 +430,7 @@ class OrderDetailActivity : AppCompatActivity() {
         builder.setView(dialogView)
         builder.setCancelable(true)
         val dialog = builder.create()
-        val window: Window? = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val scrollView = dialogView.findViewById<NestedScrollView>(R.id.scrollView)
         val tvNoData = dialogView.findViewById<TextView>(R.id.tvSearch)
@@ -693,7 +690,7 @@ class OrderDetailActivity : AppCompatActivity() {
             // The first item's pickup_location decides whether selection and action buttons show.
             // An empty items list throws here, and the catch below then leaves the remaining views
             // unset.
-            if ((order.items[0] as OrderItems).pickup_location == "") {
+            if (order.items[0].pickup_location == "") {
                 findViewById<LinearLayout>(R.id.lytSelectAll).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.lytButtons).visibility = View.VISIBLE
             } else {

@@ -281,15 +281,15 @@ class OrderItemAdapter(
             override fun onSuccess(result: Boolean, response: String) {
                 if (result) {
                     try {
-                        val `object` = JSONObject(response)
+                        val jsonObject = JSONObject(response)
                         // An error shows the server's message, and otherwise the timeline is shown.
-                        if (`object`.getBoolean("error")) {
+                        if (jsonObject.getBoolean("error")) {
                             Toast.makeText(
-                                activity, `object`.getString("message"),
+                                activity, jsonObject.getString("message"),
                                 Toast.LENGTH_SHORT
                             ).show()
                         } else {
-                            showDialog(activity, `object`.getJSONArray("activities"))
+                            showDialog(activity, jsonObject.getJSONArray("activities"))
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
