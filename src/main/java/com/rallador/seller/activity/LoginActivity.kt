@@ -79,13 +79,11 @@ class LoginActivity : AppCompatActivity() {
             findViewById<EditText>(R.id.edtLoginMobile).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mobile, 0, 0, 0)
             findViewById<EditText>(R.id.edtLoginPassword).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_password, 0, R.drawable.ic_show, 0)
             Utils.setHideShowPassword(findViewById<EditText>(R.id.edtLoginPassword))
-            findViewById<EditText>(R.id.edtLoginPassword).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_password, 0, R.drawable.ic_show, 0)
-            Utils.setHideShowPassword(findViewById<EditText>(R.id.edtLoginPassword))
             privacyPolicy()
             findViewById<TextView>(R.id.tvWelcome).text = getString(R.string.welcome) + getString(R.string.app_name)
             findViewById<TextView>(R.id.tvSignUpSeller).setOnClickListener {
-                val openMcd = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/seller/sign-up-mobile.php"))
-                startActivity(openMcd)
+                val signUpIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/seller/sign-up-mobile.php"))
+                startActivity(signUpIntent)
             }
 
         } catch (e: Exception) {

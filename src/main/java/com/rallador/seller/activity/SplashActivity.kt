@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.view.Window
 import android.view.WindowManager
 
 import androidx.appcompat.app.AppCompatActivity
@@ -31,7 +30,6 @@ class SplashActivity : AppCompatActivity() {
         activity = this
         session = Session(activity)
 
-        val window: Window = this@SplashActivity.window
         // The status bar color only shows when system bar backgrounds are drawn and translucent
         // status is cleared.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -42,8 +40,6 @@ class SplashActivity : AppCompatActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.statusBarColor = ContextCompat.getColor(activity, R.color.colorPrimary)
         setContentView(R.layout.activity_splash)
-
-        val resources = this.resources
 
         val dm = resources.displayMetrics
         val conf = resources.configuration
