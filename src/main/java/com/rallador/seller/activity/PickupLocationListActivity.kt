@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.rallador.seller.R
 import com.rallador.seller.adapter.PickupLocationAdapter
 import com.rallador.seller.helper.ApiConfig
+import com.rallador.seller.helper.Constant
 import com.rallador.seller.helper.Session
 import com.rallador.seller.helper.VolleyCallback
 import com.rallador.seller.model.PickupLocation
@@ -95,7 +96,7 @@ class PickupLocationListActivity:AppCompatActivity() {
         map["seller_id"] = session.getData("id")
         // The offset counts rows, not pages. With a limit of 10, offset 20 asks for rows 21 to 30.
         map["offset"] = "$offset"
-        map["limit"] = "10"
+        map["limit"] = "${Constant.LOAD_ITEM_LIMIT}"
         ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String?) {
 
@@ -156,7 +157,7 @@ class PickupLocationListActivity:AppCompatActivity() {
                                                 ) {
                                                     // This advances one page of ten. For example, 0
                                                     // becomes 10, which requests rows 11 to 20.
-                                                    offset += 10
+                                                    offset += Constant.LOAD_ITEM_LIMIT
                                                     val map = HashMap<String, String>()
                                                     map["get_pickup_location"] =
                                                         "1"
@@ -164,7 +165,7 @@ class PickupLocationListActivity:AppCompatActivity() {
                                                         session.getData("id")
                                                     map["offset"] = "$offset"
                                                     map["limit"] =
-                                                        "10"
+                                                        "${Constant.LOAD_ITEM_LIMIT}"
                                                     ApiConfig.requestToVolley(object :
                                                         VolleyCallback {
                                                         override fun onSuccess(
@@ -173,23 +174,23 @@ class PickupLocationListActivity:AppCompatActivity() {
                                                         ) {
                                                             if (result) {
                                                                 try {
-                                                                    val jsonArray =
+                                                                    val pageObject =
                                                                         JSONObject(response.toString())
 
-                                                                    if (!jsonArray.getBoolean("error")) {
+                                                                    if (!pageObject.getBoolean("error")) {
                                                                         // The total from each further page is stored in the
                                                                         // session. The field used by the check above stays
                                                                         // at the first page's value.
                                                                         session.setData(
                                                                             "total",
-                                                                            jsonArray.getString(
+                                                                            pageObject.getString(
                                                                                 "total"
                                                                             )
                                                                         )
-                                                                        for (i in 0 until jsonArray.getJSONArray("data").length()) {
+                                                                        for (i in 0 until pageObject.getJSONArray("data").length()) {
                                                                             pickupLocations.add(
                                                                                 Gson().fromJson(
-                                                                                    jsonArray.getJSONArray(
+                                                                                    pageObject.getJSONArray(
                                                                                         "data"
                                                                                     )
                                                                                         .getJSONObject(i)
@@ -209,7 +210,7 @@ class PickupLocationListActivity:AppCompatActivity() {
                                                             // A page that did not arrive is asked for again at the
                                                             // next scroll to the bottom.
                                                             if (isLoadMore) {
-                                                                offset -= 10
+                                                                offset -= Constant.LOAD_ITEM_LIMIT
                                                                 isLoadMore = false
                                                             }
                                                         }

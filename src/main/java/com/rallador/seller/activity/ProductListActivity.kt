@@ -200,9 +200,9 @@ class ProductListActivity : AppCompatActivity() {
         } else if (shippingType == 2) {
             params1["shipping_type"] = "standard"
         }
-        // The page size of 10 must match the step of offset += 10 in the scroll loader, or pages
-        // will overlap or be skipped.
-        params1["limit"] = "10"
+        // The page size PRODUCT_LOAD_LIMIT must match the offset step LOAD_ITEM_LIMIT of the scroll
+        // loader, or pages will overlap or be skipped.
+        params1["limit"] = Constant.PRODUCT_LOAD_LIMIT
         params1["offset"] = "" + offset
         ApiConfig.requestToVolley(object : VolleyCallback {
             override fun onSuccess(result: Boolean, response: String?) {
@@ -247,7 +247,7 @@ class ProductListActivity : AppCompatActivity() {
                                                         // The offset advances before the request is sent.
                                                         // For example, with 10 items loaded, the next
                                                         // request asks for offset 10.
-                                                        offset += 10
+                                                        offset += Constant.LOAD_ITEM_LIMIT
                                                         val params1: MutableMap<String, String> = HashMap()
                                                         params1["get_products"] = "1"
                                                         params1["seller_id"] = session.getData("id")
@@ -265,7 +265,7 @@ class ProductListActivity : AppCompatActivity() {
                                                         } else if (shippingType == 2) {
                                                             params1["shipping_type"] = "standard"
                                                         }
-                                                        params1["limit"] = "10"
+                                                        params1["limit"] = Constant.PRODUCT_LOAD_LIMIT
                                                         params1["offset"] = "" + offset
                                                         ApiConfig.requestToVolley(object : VolleyCallback {
                                                             override fun onSuccess(result: Boolean, response: String?) {
@@ -295,7 +295,7 @@ class ProductListActivity : AppCompatActivity() {
                                                                 // A page that did not arrive is asked for again at
                                                                 // the next scroll to the bottom.
                                                                 if (isLoadMore) {
-                                                                    offset -= 10
+                                                                    offset -= Constant.LOAD_ITEM_LIMIT
                                                                     isLoadMore = false
                                                                 }
                                                             }
